@@ -3,9 +3,15 @@ package com.galtevio.net;
 import java.util.regex.Pattern;
 
 public class UriHelper {
+
+	/**
+	 * The system property that points the app at another server (e.g. the stand-in backend of a
+	 * run or a test); without it the site's own address is used.
+	 */
+	public static final String SITE_URL_PROPERTY = "com.galtevio.site_url";
 	
 	public static String siteUrl(String suffix) {
-		return "https://site-one.example" + suffix;
+		return System.getProperty(SITE_URL_PROPERTY, "https://site-one.example") + suffix;
 	}
 	
 	/**
