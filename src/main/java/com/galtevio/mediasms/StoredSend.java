@@ -180,8 +180,10 @@ class StoredSend {
      * cannot be opened or read. Once opened, the stream is always closed.
      */
     private static byte[] loadBytesFromPart(PduPart part, Context context) {
-        final Uri dataUri = part.getDataUri();
+        return loadBytes(part.getDataUri(), context);
+    }
 
+    static byte[] loadBytes(Uri dataUri, Context context) {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final InputStream dataIs;
         try {

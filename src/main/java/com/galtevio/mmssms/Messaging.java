@@ -23,15 +23,15 @@ public class Messaging {
 	public static final int MAX_RECIPIENTS = 10;
 
 	/**
-	 * OTT is used only when the cached invite state allows it for this number; otherwise the image
-	 * goes as MMS.
+	 * OTT is used when the cached invite state allows it for this number, and an SMS with the
+	 * image's link when the media SMS setting is on; otherwise the image goes as MMS.
 	 */
 	public static void sendImage(Context context,
 			Uri uri, String message,
 			RawLocation location, String recipientNumber)
 	{
 		boolean canUseOtt = Invite.cachedCanSendOttTo(context, recipientNumber);
-		if (canUseOtt) {
+		if (canUseOtt || Settings.mediaSmsSend.getValue(context)) {
 			List<String> numbers = new ArrayList<>();
 			numbers.add(recipientNumber);
 			broadcastImage(context, uri, message, location, numbers);
@@ -57,6 +57,17 @@ public class Messaging {
 	{
 		Intent intent = SendService.newSendIntent(makeBroadcastNumbers(context, numbers),
 				uri, message, location, context);
+		context.startService(intent);
+		return intent.getStringExtra(SendService.EXTRA_STORE_TOKEN);
+	}
+
+	/**
+	 * Sends a tap video to one number through SendService and returns its store token.
+	 */
+	public static String sendTap(Context context, Uri uri, String recipientNumber, boolean useOtt) {
+		BroadcastNumbers numbers = new BroadcastNumbers();
+		numbers.put(recipientNumber, useOtt);
+		Intent intent = SendService.newTapIntent(numbers, uri, context);
 		context.startService(intent);
 		return intent.getStringExtra(SendService.EXTRA_STORE_TOKEN);
 	}
