@@ -1,4 +1,4 @@
-package com.galtevio.notifications;
+package com.galtevio.notifications.message;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -25,6 +25,7 @@ import com.galtevio.contacts.Address;
 import com.galtevio.contacts.AvatarUtils;
 import com.galtevio.mmssms.MMSMessage;
 import com.galtevio.mmssms.Message;
+import com.galtevio.notifications.NotificationReadReceiver;
 import com.galtevio.utils.ImageUtils;
 import com.galtevio.utils.SoundUtils;
 
@@ -32,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-public class PushNotification {
+public class MessageNotification {
 
 	public static final String EXTRA_NOTIFICATION_INFO = "notificationInfo";
 
@@ -131,7 +132,7 @@ public class PushNotification {
 						builder.setStyle(style);
 					}
 					int sizeLarge = context.getResources().getDimensionPixelSize(R.dimen.tabs_avatar_size);
-					Bitmap portraitLarge = AvatarUtils.getCircularBitmap(sender);
+					Bitmap portraitLarge = AvatarUtils.getCircularBitmap(context, sender);
 					avatarLargeIcon = Bitmap.createScaledBitmap(portraitLarge, sizeLarge, sizeLarge, true);
 					// recycle the original bitmap
 					portraitLarge.recycle();
@@ -150,11 +151,7 @@ public class PushNotification {
 					PendingIntent composePi = PendingIntent.getActivity(context, new Random().nextInt(), compose, 0);
 					builder.addAction(R.drawable.ic_notification_reply, context.getString(R.string.notification_action_reply), composePi);
 					// The mark-read broadcast carries only the thread id, not the type.
-					Bundle notificationReadInfo = new Bundle();
-					notificationReadInfo.putLong(SMS_THREAD_ID, threadId);
-					Intent messageRead = new Intent(context, NotificationReadReceiver.class);
-					messageRead.putExtra(EXTRA_NOTIFICATION_INFO, notificationReadInfo);
-					PendingIntent messageReadPi = PendingIntent.getBroadcast(context, new Random().nextInt(), messageRead, 0);
+					PendingIntent messageReadPi = NotificationReadReceiver.getReadPendingIntent(context, threadId);
 					builder.addAction(R.drawable.ic_action_accept,context.getString(R.string.notification_action_read), messageReadPi);
 					Intent call = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + sender.number));
 					PendingIntent dial = PendingIntent.getActivity(context, new Random().nextInt(), call, 0);
