@@ -33,7 +33,10 @@ import com.galtevio.chat.NewChatFragment;
 import com.galtevio.contacts.Addresses;
 import com.galtevio.donate.DonateNotification;
 import com.galtevio.emoji.EmojiPickerFragment;
+import com.galtevio.facebooksync.FacebookSyncNotifications;
+import com.galtevio.facebooksync.FacebookSyncService;
 import com.galtevio.help.HelpActivity;
+import com.galtevio.invite.InviteNotification;
 import com.galtevio.location.LocationTextTooltipView;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.mmssms.Message;
@@ -74,6 +77,7 @@ public class MainActivity extends BaseFragmentActivity
 
 
     public static final String ACTION_RESTART = MainActivity.class.getPackage().getName() + ".activity_restart";
+    public static final String ACTION_START_FACEBOOK_SYNC = MainActivity.class.getPackage().getName() + ".start_facebook_sync";
     public static final String EXTRA_SHOW_KEYBOARD = MainActivity.class.getPackage().getName() + ".show_keyboard";
     public static final String EXTRA_THREAD_ID = MainActivity.class.getPackage().getName() + ".thread_id";
 
@@ -267,6 +271,10 @@ public class MainActivity extends BaseFragmentActivity
         SyncService.syncIfNeeded(this);
         DonateNotification.tryToShowNotification(this);
         ShortcutNotification.tryToShowNotification(this);
+        if (Settings.inviteReminders.getValue(this)) {
+            InviteNotification.tryToShowInviteNotification(this);
+        }
+        FacebookSyncNotifications.tryToShowStartNotification(this);
     }
 
     /**
@@ -420,6 +428,9 @@ public class MainActivity extends BaseFragmentActivity
 
                 Event.logEvent("Shortcut tapped");
 
+            } else if (ACTION_START_FACEBOOK_SYNC.equals(intent.getAction())) {
+                FacebookSyncNotifications.clearNotification(this, FacebookSyncNotifications.START_TAG);
+                FacebookSyncService.startSync(this);
             } else {
                 // A missing extra gives 0, which queues nothing. -2 is also ignored here, so the
                 // camera tab reopens only through ACTION_RESTART.
@@ -458,7 +469,7 @@ public class MainActivity extends BaseFragmentActivity
             showKeyboard &= Welcome.isModalDismissed(this);
             setActiveTab(threadId);
             content.removeAllViews();
-            content.setBackgroundColor(ThemeUtils.getColor(this, R.color.chat_background));
+            content.setBackgroundColor(ThemeUtils.getColor(this, R.attr.color_chat_background));
             ChatFragment chatFragment = ChatFragment.newInstance(threadId, showKeyboard, defaultText);
             getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content, chatFragment).commit();
@@ -468,7 +479,7 @@ public class MainActivity extends BaseFragmentActivity
     private void openNewChat(String[] addresses, String defaultText) {
         setActiveTab(-1L);
         content.removeAllViews();
-        content.setBackgroundColor(ThemeUtils.getColor(this, R.color.chat_background));
+        content.setBackgroundColor(ThemeUtils.getColor(this, R.attr.color_chat_background));
         NewChatFragment newChatFragment = NewChatFragment.newInstance(addresses, defaultText);
         getSupportFragmentManager().beginTransaction()
             .replace(R.id.content, newChatFragment).commit();
