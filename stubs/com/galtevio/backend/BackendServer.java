@@ -2,6 +2,7 @@ package com.galtevio.backend;
 
 import com.galtevio.net.UriHelper;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,6 +51,7 @@ public class BackendServer {
     public final SyncApi sync = new SyncApi(this);
     public final ExperimentsApi experiments = new ExperimentsApi(this);
     public final AuthApi auth = new AuthApi(this);
+    public final MediaSmsApi mediaSms = new MediaSmsApi(this);
 
     private final HttpServer server;
 
@@ -79,6 +82,14 @@ public class BackendServer {
      */
     public void route(String method, String path, Handler handler) {
         routes.put(method + " " + path, handler);
+    }
+
+    /**
+     * Registers a handler that answers every request under the path prefix itself, e.g. with the
+     * bytes of a file.
+     */
+    public void serve(String pathPrefix, HttpHandler handler) {
+        server.createContext(pathPrefix, handler);
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
@@ -120,16 +131,51 @@ public class BackendServer {
     /**
      * The parameters of the query and of a form body, by name as they arrive: loopj sends a list
      * under its name plus "[]", so the app's "experiment_names[]" arrives as "experiment_names[][]".
+     * A multipart body (a request with a file) gives its text parts as parameters and its file
+     * parts as files.
      */
     public static class Request {
         private final Map<String, List<String>> params = new LinkedHashMap<>();
+        private final Map<String, byte[]> files = new HashMap<>();
         private final HttpExchange exchange;
 
         Request(HttpExchange exchange) throws IOException {
             this.exchange = exchange;
             parse(exchange.getRequestURI().getRawQuery());
+            byte[] body;
             try (InputStream in = exchange.getRequestBody()) {
-                parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                body = in.readAllBytes();
+            }
+            String contentType = header("Content-Type");
+            if (contentType != null && contentType.startsWith("multipart/form-data; boundary=")) {
+                parseMultipart(body, contentType.substring(contentType.indexOf('=') + 1));
+            } else {
+                parse(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+
+        /**
+         * Each part is "--boundary\r\n", its headers, a blank line, its content and "\r\n";
+         * "--boundary--" ends the body.
+         */
+        private void parseMultipart(byte[] body, String boundary) {
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            String delimiter = "--" + boundary;
+            int start = text.indexOf(delimiter);
+            while (start >= 0 && !text.startsWith("--", start + delimiter.length())) {
+                int headersStart = start + delimiter.length() + 2;
+                int contentStart = text.indexOf("\r\n\r\n", headersStart) + 4;
+                int end = text.indexOf("\r\n" + delimiter, contentStart);
+                String headers = text.substring(headersStart, contentStart);
+                int nameStart = headers.indexOf("name=\"") + 6;
+                String name = headers.substring(nameStart, headers.indexOf('"', nameStart));
+                byte[] content = Arrays.copyOfRange(body, contentStart, end);
+                if (headers.contains("filename=\"")) {
+                    files.put(name, content);
+                } else {
+                    params.computeIfAbsent(name, k -> new ArrayList<>()).add(new String(content, StandardCharsets.UTF_8));
+                }
+                start = end + 2;
             }
         }
 
@@ -170,6 +216,13 @@ public class BackendServer {
                 }
             }
             return map;
+        }
+
+        /**
+         * The content of a file part, or null.
+         */
+        public byte[] file(String name) {
+            return files.get(name);
         }
 
         public String header(String name) {
