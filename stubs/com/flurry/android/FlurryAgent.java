@@ -1,5 +1,7 @@
 package com.flurry.android;
 
+import android.content.Context;
+
 import java.util.Map;
 
 /**
@@ -9,6 +11,12 @@ import java.util.Map;
 public final class FlurryAgent {
 
     private FlurryAgent() {
+    }
+
+    public static void onStartSession(Context context) {
+    }
+
+    public static void onEndSession(Context context) {
     }
 
     public static void logEvent(String eventId) {
