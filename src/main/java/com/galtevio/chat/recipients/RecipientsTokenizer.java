@@ -55,7 +55,7 @@ public class RecipientsTokenizer implements MultiAutoCompleteTextView.Tokenizer 
 		RecipientSpan displayedSpan = new RecipientSpan(address, address.getName() + ", ", textPaint);
 
 		spannableString = new SpannableString(String.valueOf(SPAN_PLACEHOLDER));
-		spannableString.setSpan(displayedSpan, 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannableString.setSpan(displayedSpan, 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		return spannableString;
 	}
