@@ -7,6 +7,7 @@ import com.galtevio.CurrentInstall;
 import com.galtevio.net.HelloAsyncHttpClient;
 import com.galtevio.net.UriHelper;
 import com.galtevio.utils.SimpleFutureTask;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
@@ -218,7 +219,8 @@ public class Experiment {
             // dialog]=no_confirmation.
             params.put("experiments[" + experimentName + "]", treatmentName);
         }
-        new HelloAsyncHttpClient(context).post(UriHelper.siteUrl("/api/experiments/record_treatments"), params, null);
+        new HelloAsyncHttpClient(context).post(UriHelper.siteUrl("/api/experiments/record_treatments"), params,
+                new AsyncHttpResponseHandler());
     }
 
     public static Set<String> getExperimentNames() {
