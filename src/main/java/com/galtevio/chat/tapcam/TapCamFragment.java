@@ -134,6 +134,7 @@ public class TapCamFragment extends Fragment {
         cancelRecording();
         viewfinder.setOnClickListener(null);
         cameraSession = null;
+        CameraWrapper.close(null);
         // The pending-tap listener is detached while paused, so onResume must read the indicator
         // state itself.
         pendingTaps.setListener(null);

@@ -1,0 +1,87 @@
+package com.galtevio.camera;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.galtevio.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraViewTest {
+
+    private Activity activity;
+
+    /** The device's cameras: the back one at index 0, the front one at index 1. */
+    static void addCameras(int count) {
+        for (int i = 0; i < count; i++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = i == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = i == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(i, info);
+        }
+    }
+
+    /** Shows a camera view and creates its preview surface, which starts the preview. */
+    private CameraView showCameraView(int cameras) {
+        addCameras(cameras);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraView view = new CameraView(activity);
+        activity.setContentView(view);
+        SurfaceView surface = (SurfaceView) ((ViewGroup) view.findViewById(R.id.preview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return view;
+    }
+
+    private static int backgroundOf(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void flashCyclesOffAutoOnAndTheModeIsKept() {
+        View flash = showCameraView(1).findViewById(R.id.change_flash);
+        assertEquals(View.VISIBLE, flash.getVisibility());
+        assertEquals(R.drawable.btn_camera_flash_off_statelist, backgroundOf(flash));
+
+        flash.performClick();
+        assertEquals(R.drawable.btn_camera_flash_auto_statelist, backgroundOf(flash));
+        flash.performClick();
+        assertEquals(R.drawable.btn_camera_flash_on_statelist, backgroundOf(flash));
+        assertEquals("on", activity.getSharedPreferences("camera", Context.MODE_PRIVATE).getString("flashState", null));
+        flash.performClick();
+        assertEquals(R.drawable.btn_camera_flash_off_statelist, backgroundOf(flash));
+    }
+
+    @Test
+    public void switchesBetweenTheBackAndFrontCameras() {
+        View switchCamera = showCameraView(2).findViewById(R.id.switch_camera);
+        assertEquals(View.VISIBLE, switchCamera.getVisibility());
+
+        switchCamera.performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1, activity.getSharedPreferences("camera", Context.MODE_PRIVATE).getInt("cameraIndex", 0));
+        switchCamera.performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void oneCameraOffersNoSwitch() {
+        assertEquals(View.GONE, showCameraView(1).findViewById(R.id.switch_camera).getVisibility());
+    }
+}
