@@ -43,17 +43,18 @@ public class BackendServer {
     }
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    // Made before the endpoint groups, which may register their own contexts on it.
+    private final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 
     public final Installs installs = new Installs();
     public final SmsGateway sms = new SmsGateway();
+    public final Pushes pushes = new Pushes();
 
     // The endpoint groups, one line each.
     public final SyncApi sync = new SyncApi(this);
     public final ExperimentsApi experiments = new ExperimentsApi(this);
     public final AuthApi auth = new AuthApi(this);
     public final MediaSmsApi mediaSms = new MediaSmsApi(this);
-
-    private final HttpServer server;
 
     public static BackendServer start() throws IOException {
         BackendServer backend = new BackendServer();
@@ -62,7 +63,6 @@ public class BackendServer {
     }
 
     private BackendServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         // With no executor set, the server's own thread answers one request at a time.
         server.createContext("/", this::dispatch);
         server.start();
