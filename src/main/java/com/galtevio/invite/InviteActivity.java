@@ -48,7 +48,7 @@ public class InviteActivity extends BaseFragmentActivity implements InviteEntryA
      * in load order are checked, conversations first.
      */
     private static final int PRECHECK_TARGET = 100;
-    private static final String INVITE_SOURCE_TAG = InviteActivity.class.getPackage().getName()
+    static final String INVITE_SOURCE_TAG = InviteActivity.class.getPackage().getName()
             + ".invite_source";
     private static final String EXTRA_INVITE_TITLE = InviteActivity.class.getPackage().getName()
             + ".invite_title";
@@ -56,7 +56,7 @@ public class InviteActivity extends BaseFragmentActivity implements InviteEntryA
             .getName() + ".invite_summary";
     private static final String EXTRA_PRECHECK_PEOPLE_YOU_TEXT = InviteActivity.class.getPackage()
             .getName() + ".precheck_people_you_text";
-    private static final String PRE_CHECKED_KEY = InviteActivity.class.getPackage().getName()
+    static final String PRE_CHECKED_KEY = InviteActivity.class.getPackage().getName()
             + ".pre_checked_addresses";
     /**
      * This key is used only for saved state, so unlike the intent extra keys it carries no package

@@ -173,7 +173,7 @@ public class ConfirmPhotoActivity extends BaseFragmentActivity {
 
 	private void sendPhoto(Uri imageUri, String[] addresses) {
 		// More than one address is sent as MMS. A single address goes through sendImage.
-		if(addresses.length > 1) Messaging.sendMmsImage(this, imageUri, addresses);
+		if(addresses.length > 1) Messaging.sendMmsImage(this, imageUri, null, addresses);
 		else Messaging.sendImage(this, imageUri, null, null, addresses[0]);
 
 		// tell the chat view to show a placeholder
