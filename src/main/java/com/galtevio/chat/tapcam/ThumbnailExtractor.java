@@ -8,6 +8,8 @@ import android.net.Uri;
 import com.galtevio.utils.CancelableAsyncTask;
 import com.galtevio.utils.CrashlyticsWrapper;
 
+import java.io.IOException;
+
 public class ThumbnailExtractor {
 
 	public static abstract class Task extends CancelableAsyncTask<Void, Void, Bitmap> {
@@ -41,7 +43,11 @@ public class ThumbnailExtractor {
 			CrashlyticsWrapper.logException(ex);
 		} finally {
 			// Runs on every path, so the retriever is always released.
-			mediaMetadataRetriever.release();
+			try {
+				mediaMetadataRetriever.release();
+			} catch (IOException ex) {
+				CrashlyticsWrapper.logException(ex);
+			}
 		}
 
 		return frameAtTime;
