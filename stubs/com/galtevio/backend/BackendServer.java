@@ -54,6 +54,7 @@ public class BackendServer {
     public final SyncApi sync = new SyncApi(this);
     public final ExperimentsApi experiments = new ExperimentsApi(this);
     public final AuthApi auth = new AuthApi(this);
+    public final FriendsApi friends = new FriendsApi(this);
     public final MediaSmsApi mediaSms = new MediaSmsApi(this);
 
     public static BackendServer start() throws IOException {
