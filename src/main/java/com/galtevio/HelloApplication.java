@@ -6,6 +6,7 @@ import com.galtevio.analytics.Experiment;
 import com.galtevio.analytics.Leanplum;
 import com.galtevio.contacts.Contact;
 import com.galtevio.contacts.Shortcode;
+import com.galtevio.mmssms.ApnHelper;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.utils.CrashlyticsWrapper;
 import com.galtevio.utils.E164NormalizedNumber;
@@ -29,6 +30,7 @@ public class HelloApplication extends Application {
         // The country the shortcodes are read for comes from MMSSMSUtils, so it starts first.
         MMSSMSUtils.setContext(this);
         MMSSMSUtils.init();
+        ApnHelper.setContext(this);
         Shortcode.init(this);
         Experiment.setContext(this);
         Experiment.init();

@@ -37,7 +37,6 @@ public class MobileNetworkHelperTest {
         mmsc = Mmsc.start();
         Robolectric.buildContentProvider(TelephonyCarriersProvider.class).create("telephony");
         context = RuntimeEnvironment.getApplication();
-        ApnHelper.setContext(context);
     }
 
     @After
