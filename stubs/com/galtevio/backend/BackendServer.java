@@ -56,6 +56,7 @@ public class BackendServer {
     public final AuthApi auth = new AuthApi(this);
     public final FriendsApi friends = new FriendsApi(this);
     public final MediaSmsApi mediaSms = new MediaSmsApi(this);
+    public final InvitesApi invites = new InvitesApi(this);
 
     public static BackendServer start() throws IOException {
         BackendServer backend = new BackendServer();

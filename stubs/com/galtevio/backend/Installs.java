@@ -1,5 +1,7 @@
 package com.galtevio.backend;
 
+import com.galtevio.net.PhoneNumberHash;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +72,18 @@ public class Installs {
             }
         }
         return result;
+    }
+
+    /**
+     * Whether this hash is of the number some install confirmed by sign-in.
+     */
+    public boolean isSignedIn(String hash) {
+        for (Install install : installs.values()) {
+            if (install.verifiedNumber != null && hash.equals(PhoneNumberHash.getPhoneNumberHash(install.verifiedNumber))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public List<Install> knowing(String hash) {

@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MediaSmsApi {
 
     /** The site's own address, which the app recognises in an SMS (MediaSms.findUri). */
-    private static final String SITE = "https://site-one.example";
+    static final String SITE = "https://site-one.example";
     private static final String CODE_CHARS = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
     static class Media {
