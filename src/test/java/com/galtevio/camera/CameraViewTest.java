@@ -2,6 +2,7 @@ package com.galtevio.camera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -14,13 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPictureCamera.class)
 public class CameraViewTest {
 
     private Activity activity;
@@ -83,5 +87,29 @@ public class CameraViewTest {
     @Test
     public void oneCameraOffersNoSwitch() {
         assertEquals(View.GONE, showCameraView(1).findViewById(R.id.switch_camera).getVisibility());
+    }
+
+    @Test
+    public void aPictureIsTurnedUprightAndCroppedToThePreview() {
+        final CameraView view = showCameraView(1);
+        final Bitmap[] captured = new Bitmap[1];
+        view.setListener(new CameraView.Listener() {
+            @Override
+            public void onCameraConnectionFailed() {
+            }
+
+            @Override
+            public void onCapturedImage(Bitmap image) {
+                captured[0] = image;
+            }
+        });
+        shadowOf(getMainLooper()).idle();
+        view.findViewById(R.id.preview).performClick();
+        view.findViewById(R.id.capture).performClick();
+
+        // The back camera is mounted at 90 degrees, so the 1280x960 picture turns portrait, and it
+        // keeps the part of it that the (portrait) preview showed.
+        assertEquals(1280, captured[0].getHeight());
+        assertEquals(1280f * view.getWidth() / view.getHeight(), captured[0].getWidth(), 1f);
     }
 }
