@@ -1,8 +1,10 @@
 package com.galtevio;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.flurry.android.FlurryAgent;
 import com.galtevio.utils.ThemeUtils;
@@ -13,6 +15,11 @@ import com.galtevio.utils.ThemeUtils;
  * foreground.
  */
 public class BaseFragmentActivity extends FragmentActivity {
+
+    /**
+     * Sent locally on every resume: the app came to the front (PopoverService then hides).
+     */
+    public static final String ACTION_APP_FOREGROUNDED = "com.galtevio.hello.intent.action.APP_FOREGROUNDED";
 
     /**
      * True while one of the app's activities is resumed.
@@ -53,6 +60,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         super.onResume();
         paused = false;
         isInForeground = true;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_APP_FOREGROUNDED));
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.galtevio.R;
 import com.galtevio.contacts.Address;
 import com.galtevio.contacts.Contact;
 import com.galtevio.mmssms.ConversationHelper;
-import com.galtevio.mmssms.Message;
 import com.galtevio.mmssms.MobileNetworkHelper;
+import com.galtevio.tabs.ChatTab;
 import com.galtevio.tabs.Welcome;
 
 import java.util.HashSet;
@@ -67,7 +67,7 @@ public class FacebookSyncNotifications {
 
             @Override
             public void run() {
-                List<Message> conversations = ConversationHelper.getCachedConversations(context);
+                List<ChatTab> conversations = ConversationHelper.getCachedConversations(context);
                 Set<String> addresses = new HashSet<>();
 
                 // Only the first CONVERSATION_COUNT cached conversations are examined.

@@ -18,10 +18,16 @@ import org.json.JSONObject;
 class Utils {
 
     /**
+     * The system property that points the Graph requests at another server (e.g. a test's own);
+     * without it Facebook's Graph host is used.
+     */
+    static final String GRAPH_URL_PROPERTY = "com.galtevio.facebook_graph_url";
+
+    /**
      * redirect=false makes Graph return JSON holding data.url instead of the image itself; height
      * asks for a 320-pixel version.
      */
-    private static final String PHOTO_URL = "https://graph.facebook.com/%s/picture?height=320&redirect=false";
+    private static final String PHOTO_URL = "%s/%s/picture?height=320&redirect=false";
     private static final String JSON_DATA = "data";
     private static final String JSON_URL = "url";
     private static final int DEFAULT_BUFFER_SIZE = 1024 * 4;
@@ -43,7 +49,8 @@ class Utils {
         }
 
         try {
-            URL url = new URL(String.format(PHOTO_URL, facebookId));
+            URL url = new URL(String.format(PHOTO_URL,
+                    System.getProperty(GRAPH_URL_PROPERTY, "https://graph.facebook.com"), facebookId));
             String profileImageUrl = null;
             InputStream inputStream = url.openStream();
 

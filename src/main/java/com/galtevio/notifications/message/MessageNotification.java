@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -26,6 +27,8 @@ import com.galtevio.contacts.AvatarUtils;
 import com.galtevio.mmssms.MMSMessage;
 import com.galtevio.mmssms.Message;
 import com.galtevio.notifications.NotificationReadReceiver;
+import com.galtevio.notifications.popover.PopoverService;
+import com.galtevio.settings.Settings;
 import com.galtevio.utils.ImageUtils;
 import com.galtevio.utils.SoundUtils;
 
@@ -92,6 +95,12 @@ public class MessageNotification {
 				}
 
 				builder.setDefaults(defaults);
+				// The display setting's other choice to the light alone: wake the screen for a while.
+				if (Settings.displayNotification.getValue(context)) {
+					((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(
+							PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
+							"MessageNotification").acquire(5000);
+				}
 
 				// Unread count, expanded styles and large icon are used only from API 14.
 				if(Build.VERSION.SDK_INT >= 14)
@@ -164,6 +173,14 @@ public class MessageNotification {
 				// the old notification.
 				manager.notify(TYPE_SMS, (int)threadId, builder.build());
 				FlurryAgent.logEvent((isMMS ? "MMS" : "SMS") + " notification shown");
+
+				// A new tap or photo also shows over other apps, where the system and the setting
+				// allow it.
+				Message newest = messages.get(messages.size() - 1);
+				if ((newest.isTap() || newest.hasImageAttachment()) && PopoverService.isPopoverAllowed()
+						&& Settings.popoverNotification.getValue(context)) {
+					context.startService(PopoverService.newIntent(context, threadId));
+				}
 
 			}
 		}
