@@ -57,6 +57,7 @@ public class BackendServer {
     public final FriendsApi friends = new FriendsApi(this);
     public final MediaSmsApi mediaSms = new MediaSmsApi(this);
     public final InvitesApi invites = new InvitesApi(this);
+    public final OttMessagesApi ottMessages = new OttMessagesApi(this);
 
     public static BackendServer start() throws IOException {
         BackendServer backend = new BackendServer();

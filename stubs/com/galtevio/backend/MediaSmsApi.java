@@ -85,7 +85,17 @@ public class MediaSmsApi {
         }
         smsText.append(link);
 
+        // The recipients signed in get it in-app (OttMessagesApi) when the sender is signed in too.
         JSONArray recipients = new JSONArray();
+        String sender = request.param("phone_number");
+        if (sender != null && sender.equals(install.verifiedNumber)) {
+            for (String recipient : request.list("recipient_phone_numbers[]")) {
+                if (!server.installs.withVerifiedNumber(recipient).isEmpty()) {
+                    server.ottMessages.deliver(kept.code, sender, recipient, describe(kept));
+                    recipients.put(recipient);
+                }
+            }
+        }
         return new JSONObject()
                 .put("message", smsText.toString())
                 .put("id", kept.code)

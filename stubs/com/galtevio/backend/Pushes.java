@@ -1,5 +1,8 @@
 package com.galtevio.backend;
 
+import android.content.Context;
+import android.content.Intent;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -41,5 +44,23 @@ public class Pushes {
             }
         }
         return taken;
+    }
+
+    /**
+     * Delivers the pushes sent to this registration id to the app, as the push service would: one
+     * broadcast each, action com.google.android.c2dm.intent.RECEIVE with the data as string extras,
+     * to the app's package (gcm.GcmBroadcastReceiver). Returns how many were delivered.
+     */
+    public int deliver(Context context, String registrationId) {
+        List<Push> pushes = take(registrationId);
+        for (Push push : pushes) {
+            Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+            intent.setPackage(context.getPackageName());
+            for (Map.Entry<String, String> entry : push.data.entrySet()) {
+                intent.putExtra(entry.getKey(), entry.getValue());
+            }
+            context.sendBroadcast(intent);
+        }
+        return pushes.size();
     }
 }
