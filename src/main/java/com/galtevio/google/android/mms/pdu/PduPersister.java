@@ -71,8 +71,8 @@ public class PduPersister {
     }
 
     /**
-     * Rebuilds a stored send request or retrieved message. A text part gets its text as data, any
-     * other part the URI of its data (content://mms/part/ID).
+     * Rebuilds a stored send request or retrieved message. Each part gets the URI of its data
+     * (content://mms/part/ID), and a text part also its text as data.
      */
     public GenericPdu load(Uri uri) throws MmsException {
         PduHeaders headers = new PduHeaders();
@@ -153,11 +153,10 @@ public class PduPersister {
                 part.setContentId(getIsoBytes(getString(cursor, "cid")));
                 part.setContentLocation(getIsoBytes(getString(cursor, "cl")));
                 part.setContentDisposition(getIsoBytes(getString(cursor, "cd")));
+                part.setDataUri(Uri.parse("content://mms/part/" + cursor.getLong(cursor.getColumnIndexOrThrow("_id"))));
                 String text = getString(cursor, "text");
                 if (text != null) {
                     part.setData(text.getBytes(UTF_8));
-                } else {
-                    part.setDataUri(Uri.parse("content://mms/part/" + cursor.getLong(cursor.getColumnIndexOrThrow("_id"))));
                 }
                 body.addPart(part);
             }
