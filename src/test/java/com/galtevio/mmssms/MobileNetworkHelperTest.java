@@ -68,7 +68,7 @@ public class MobileNetworkHelperTest {
         ShadowMmsConnectivityManager.startResult = 1;
         runWithMobileNetwork();
         // The helper waits for the MMS network to connect.
-        for (int i = 0; i < 250 && shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty(); i++) {
+        for (int i = 0; i < 250 && shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty(); i++) {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
