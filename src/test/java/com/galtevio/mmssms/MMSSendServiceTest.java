@@ -1,7 +1,9 @@
 package com.galtevio.mmssms;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -83,7 +85,10 @@ public class MMSSendServiceTest {
         waitForBox("5");
 
         ShadowMmsConnectivityManager.startResult = 0;
-        send(MMSSendService.getSendExisting(network.context, Uri.parse("content://mms/" + network.lastMms("_id")[0])));
+        String[] failed = network.lastMms("_id", "thread_id");
+        new MMSMessage(network.context, Long.parseLong(failed[0]), 5, true, 0, Long.parseLong(failed[1]), null)
+                .resend(network.context);
+        send(shadowOf((Application) network.context).getNextStartedService());
 
         waitForBox("2");
         assertEquals("Later", new String(network.mmsc.getReceived().get(0).getBody().getPart(1).getData(), "UTF-8"));
