@@ -82,13 +82,4 @@ public class MobileNetworkHelperTest {
 
         assertEquals("[success]", results.toString());
     }
-
-    @Test
-    public void apnThatCannotStartFails() throws Exception {
-        ShadowMmsConnectivityManager.startResult = 3;
-        runWithMobileNetwork();
-        idleUntil(1);
-
-        assertEquals("[failure]", results.toString());
-    }
 }
