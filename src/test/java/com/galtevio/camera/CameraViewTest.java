@@ -3,13 +3,12 @@ package com.galtevio.camera;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.galtevio.R;
+import com.galtevio.host.CameraHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,40 +16,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPictureCamera.class)
+@Config(shadows = CameraHost.DeviceCamera.class)
 public class CameraViewTest {
 
     private Activity activity;
 
-    /** The device's cameras: the back one at index 0, the front one at index 1. */
-    static void addCameras(int count) {
-        for (int i = 0; i < count; i++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = i == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-            info.orientation = i == 0 ? 90 : 270;
-            ShadowCamera.addCameraInfo(i, info);
-        }
-    }
-
     /** Shows a camera view and creates its preview surface, which starts the preview. */
     private CameraView showCameraView(int cameras) {
-        addCameras(cameras);
+        CameraHost.addCameras(cameras);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         CameraView view = new CameraView(activity);
         activity.setContentView(view);
-        SurfaceView surface = (SurfaceView) ((ViewGroup) view.findViewById(R.id.preview)).getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        createSurface(view);
         return view;
+    }
+
+    /** Creates the preview's surface, as the window does once the view shows. */
+    static void createSurface(CameraView view) {
+        CameraHost.createSurface((SurfaceView) ((ViewGroup) view.findViewById(R.id.preview)).getChildAt(0));
     }
 
     private static int backgroundOf(View view) {
@@ -104,7 +93,6 @@ public class CameraViewTest {
             }
         });
         shadowOf(getMainLooper()).idle();
-        view.findViewById(R.id.preview).performClick();
         view.findViewById(R.id.capture).performClick();
 
         // The back camera is mounted at 90 degrees, so the 1280x960 picture turns portrait, and it
