@@ -1,28 +1,32 @@
 package com.galtevio.camera;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Robolectric's legacy canvas keeps the text drawn on it in its own history only; this one also
- * writes it into the description of the bitmap it draws on, where the pixels would hold it.
+ * Robolectric's legacy canvas draws no text runs (how a text layout draws its lines); this one
+ * writes their text into the description of the bitmap drawn on, where the pixels would hold it,
+ * and keeps that bitmap for the test to look at.
  */
 @Implements(Canvas.class)
 public class ShadowTextCanvas extends ShadowLegacyCanvas {
 
-    @Implementation
-    protected void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
-        super.drawText(text, start, end, x, y, paint);
-        appendDescription("\ntext " + text.subSequence(start, end));
-    }
+    /** The last bitmap that text was drawn on. */
+    static Bitmap lastWithText;
 
     @Implementation
-    protected void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
-        super.drawText(text, index, count, x, y, paint);
-        appendDescription("\ntext " + new String(text, index, count));
+    protected void drawTextRun(CharSequence text, int start, int end, int contextStart, int contextEnd, float x, float y,
+            boolean isRtl, Paint paint) {
+        Bitmap bitmap = ReflectionHelpers.getField(this, "targetBitmap");
+        if (bitmap != null) {
+            appendDescription("\ntext " + text.subSequence(start, end));
+            lastWithText = bitmap;
+        }
     }
 }

@@ -1,103 +1,153 @@
 package com.galtevio.gallery;
 
+import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.galtevio.MainActivity;
 import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.chat.entries.ChatEntryImage;
+import com.galtevio.host.CameraHost;
 import com.galtevio.host.SmsHost;
 import com.galtevio.location.LocationDatabase;
 import com.galtevio.location.RawLocation;
 import com.galtevio.mmssms.MMSSMSUtils;
+import com.galtevio.utils.SaveMediaUriService;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
-import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
 
     private static final String ANN = "+15551230001";
-    private final Context context = RuntimeEnvironment.getApplication();
 
-    private long image(long threadId, String transactionId) throws Exception {
-        ContentValues v = new ContentValues();
-        v.put("thread_id", threadId);
-        v.put("msg_box", 1);
-        v.put("tr_id", transactionId);
-        v.put("m_type", 132);
-        Uri pdu = context.getContentResolver().insert(Uri.parse("content://mms"), v);
-        v = new ContentValues();
-        v.put("address", ANN);
-        v.put("type", 137);
-        context.getContentResolver().insert(Uri.withAppendedPath(pdu, "addr"), v);
-        v = new ContentValues();
-        v.put("ct", "image/jpeg");
-        Uri part = context.getContentResolver().insert(Uri.withAppendedPath(pdu, "part"), v);
-        java.io.File f = java.io.File.createTempFile("img", ".jpg");
-        new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=640x480", "-frames:v", "1", f.getPath()).inheritIO().start().waitFor();
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    /** A picture Ann sent to the thread, as an MMS with one JPEG part; returns the message id. */
+    private long receivePicture(long threadId, String transactionId, long date, byte[] jpeg) throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("thread_id", threadId);
+        values.put("date", date);
+        values.put("tr_id", transactionId);
+        Uri pdu = context.getContentResolver().insert(Uri.parse("content://mms/inbox"), values);
+        values = new ContentValues();
+        values.put("address", ANN);
+        values.put("type", 137);
+        context.getContentResolver().insert(Uri.withAppendedPath(pdu, "addr"), values);
+        values = new ContentValues();
+        values.put("ct", "image/jpeg");
+        Uri part = context.getContentResolver().insert(Uri.withAppendedPath(pdu, "part"), values);
         try (OutputStream out = context.getContentResolver().openOutputStream(part)) {
-            out.write(java.nio.file.Files.readAllBytes(f.toPath()));
+            out.write(jpeg);
         }
         return Long.parseLong(pdu.getLastPathSegment());
     }
 
-    static int images(ListView list) {
-        int n = 0;
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof ChatEntryImage) n++;
-        return n;
+    private static int pictureEntries(ListView chat) {
+        int count = 0;
+        for (int i = 0; chat.getAdapter() != null && i < chat.getAdapter().getCount(); i++) {
+            count += chat.getAdapter().getItem(i) instanceof ChatEntryImage ? 1 : 0;
+        }
+        return count;
+    }
+
+    private static boolean pages(ImageViewPager pager) {
+        MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_DOWN, 100, 100, 0);
+        return pager.onTouchEvent(down);
     }
 
     @Test
-    public void explore() throws Exception {
+    public void aChatsPicturesPageZoomAreSavedSharedAndShowWhereTheyWereSent() throws Exception {
         SmsHost.install(context);
-        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-        info.orientation = 90;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("welcome_modal_dismissed", true).commit();
+        CameraHost.install(context, 1);
+        File photo = File.createTempFile("photo", ".jpg");
+        CameraHost.jpeg(photo, 640, 480);
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
         long thread = MMSSMSUtils.getOrCreateThreadId(ANN);
-        image(thread, "T1");
-        long id = image(thread, "HELLO_MESSAGE_abc");
-        LocationDatabase.getInstance(context).storeLocation(id, "HELLO_MESSAGE_abc", new RawLocation(52.5, 13.4));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+        receivePicture(thread, "T1", 1700000000, jpeg);
+        long located = receivePicture(thread, "HELLO_MESSAGE_1", 1700000060, jpeg);
+        LocationDatabase.getInstance(context).storeLocation(located, "HELLO_MESSAGE_1", new RawLocation(52.5, 13.4));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_THREAD_ID, thread)).setup().get();
-        ListView list = activity.findViewById(R.id.list_view);
-        Await.until(() -> list != null && list.getAdapter() != null && images(list) == 2);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) System.out.println("entry " + list.getAdapter().getItem(i));
-        list.layout(0, 0, 320, 4000);
-        shadowOf(getMainLooper()).idle();
-        System.out.println("children " + list.getChildCount());
-        int last = list.getAdapter().getCount() - 1;
-        while (!(list.getAdapter().getItem(last) instanceof ChatEntryImage)) last--;
-        android.view.View row = list.getAdapter().getView(last, null, list);
-        row.findViewById(R.id.image).performClick();
-        Intent[] next = new Intent[1];
-        Await.until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        System.out.println("next " + next[0] + " " + next[0].getExtras());
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, next[0]).setup().get();
+        ListView chat = main.findViewById(R.id.list_view);
+        Await.until(() -> pictureEntries(chat) == 2);
+        ListAdapter entries = chat.getAdapter();
+        entries.getView(entries.getCount() - 1, null, chat).findViewById(R.id.image).performClick();
+        Intent[] started = new Intent[1];
+        Await.until(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, started[0]).setup().get();
+
         ImageViewPager pager = gallery.findViewById(R.id.viewpager);
-        System.out.println("page " + pager.getCurrentItem() + " of " + pager.getAdapter().getCount());
-        Await.until(() -> gallery.findViewById(R.id.map).getVisibility() == android.view.View.VISIBLE);
         GalleryMapView map = gallery.findViewById(R.id.map);
-        System.out.println("markers " + map.getMap().getMarkers().get(0).getPosition());
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        Await.until(() -> map.getVisibility() == View.VISIBLE);
+        LatLng where = map.getMap().getMarkers().get(0).getPosition();
+        assertEquals(52.5, where.latitude, 1e-9);
+        assertEquals(13.4, where.longitude, 1e-9);
+
+        TouchImageView image = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                image = pager.getChildAt(i).findViewById(R.id.image);
+            }
+        }
+        TouchImageViewTest.pinch(image, 200, 400, 600);
+        assertFalse(pages(pager));
+        TouchImageViewTest.pinch(image, 600, 400, 200);
+        assertTrue(pages(pager));
+
         gallery.findViewById(R.id.save).performClick();
-        Intent save = shadowOf(gallery).getNextStartedService();
-        System.out.println("save " + save);
+        Intent save;
+        do {
+            save = shadowOf(context).getNextStartedService();
+        } while (!save.getComponent().getClassName().equals(SaveMediaUriService.class.getName()));
+        Robolectric.buildService(SaveMediaUriService.class, save).create().startCommand(0, 1);
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                SaveMediaUriService.SAVE_DIRECTORY);
+        String savedToast = context.getString(R.string.save_image_success, SaveMediaUriService.SAVE_DIRECTORY);
+        Await.until(() -> savedToast.equals(ShadowToast.getTextOfLatestToast()));
+        File[] saved = pictures.listFiles();
+        assertArrayEquals(jpeg, Files.readAllBytes(saved[0].toPath()));
+        Intent scan = shadowOf(context).getBroadcastIntents().get(shadowOf(context).getBroadcastIntents().size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(saved[0]), scan.getData());
+
         gallery.findViewById(R.id.share).performClick();
-        Await.until(() -> (next[0] = shadowOf(gallery).getNextStartedActivity()) != null);
-        System.out.println("share " + next[0] + " " + next[0].getExtras() + " " + ((Intent) next[0].getParcelableExtra(Intent.EXTRA_INTENT)).getExtras());
+        Await.until(() -> (started[0] = shadowOf(gallery).getNextStartedActivity()) != null);
+        Intent share = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
+        Uri copy = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(jpeg, Files.readAllBytes(new File(copy.getPath()).toPath()));
+
+        pager.setCurrentItem(0);
+        assertEquals(View.GONE, map.getVisibility());
     }
 }

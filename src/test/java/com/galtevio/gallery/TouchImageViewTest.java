@@ -24,7 +24,6 @@ public class TouchImageViewTest {
 
     private TouchImageView view;
     private final List<Float> scales = new ArrayList<>();
-    private long downTime;
 
     @Before
     public void setUp() {
@@ -39,11 +38,10 @@ public class TouchImageViewTest {
                 scales.add(scale);
             }
         });
-        downTime = SystemClock.uptimeMillis();
     }
 
     /** Fingers at the given x positions on the line y = 200. */
-    private void touch(int action, float... xs) {
+    static void touch(View view, long downTime, int action, float... xs) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
@@ -56,18 +54,21 @@ public class TouchImageViewTest {
         }
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, xs.length,
                 properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view.onTouchEvent(event);
+        view.dispatchTouchEvent(event);
         event.recycle();
     }
 
-    private void pinch(float fromSpan, float... spans) {
-        touch(MotionEvent.ACTION_DOWN, 200 - fromSpan / 2);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200 - fromSpan / 2, 200 + fromSpan / 2);
+    /** Two fingers around x = 200 spread from one span through the others and lift. */
+    static void pinch(View view, float fromSpan, float... spans) {
+        long downTime = SystemClock.uptimeMillis();
+        float last = spans[spans.length - 1];
+        touch(view, downTime, MotionEvent.ACTION_DOWN, 200 - fromSpan / 2);
+        touch(view, downTime, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200 - fromSpan / 2, 200 + fromSpan / 2);
         for (float span : spans) {
-            touch(MotionEvent.ACTION_MOVE, 200 - span / 2, 200 + span / 2);
+            touch(view, downTime, MotionEvent.ACTION_MOVE, 200 - span / 2, 200 + span / 2);
         }
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200 - spans[spans.length - 1] / 2, 200 + spans[spans.length - 1] / 2);
-        touch(MotionEvent.ACTION_UP, 200 - spans[spans.length - 1] / 2);
+        touch(view, downTime, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200 - last / 2, 200 + last / 2);
+        touch(view, downTime, MotionEvent.ACTION_UP, 200 - last / 2);
     }
 
     private float drawnScale() {
@@ -80,7 +81,7 @@ public class TouchImageViewTest {
     public void spreadingTwoFingersZoomsInFromTheFittedImage() {
         assertEquals(2f, drawnScale(), 0.01f);
 
-        pinch(200, 400, 600);
+        pinch(view, 200, 400, 600);
 
         assertEquals(1.5f, scales.get(scales.size() - 1), 0.01f);
         assertEquals(3f, drawnScale(), 0.01f);
@@ -88,25 +89,25 @@ public class TouchImageViewTest {
 
     @Test
     public void zoomStaysBetweenFittedAndFourTimes() {
-        pinch(200, 400, 200);
+        pinch(view, 200, 400, 200);
         assertEquals(1f, scales.get(scales.size() - 1), 0.001f);
         assertEquals(2f, drawnScale(), 0.01f);
 
-        pinch(200, 400, 1200, 2400);
+        pinch(view, 200, 400, 1200, 2400);
         assertEquals(4f, scales.get(scales.size() - 1), 0.001f);
         assertEquals(8f, drawnScale(), 0.01f);
     }
 
     @Test
     public void aZoomedImageIsPannedButNotPastItsEdge() {
-        pinch(200, 400, 800);
+        pinch(view, 200, 400, 800);
         float[] values = new float[9];
 
-        downTime = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 200);
-        touch(MotionEvent.ACTION_MOVE, 250);
-        touch(MotionEvent.ACTION_MOVE, 2000);
-        touch(MotionEvent.ACTION_UP, 2000);
+        long downTime = SystemClock.uptimeMillis();
+        touch(view, downTime, MotionEvent.ACTION_DOWN, 200);
+        touch(view, downTime, MotionEvent.ACTION_MOVE, 250);
+        touch(view, downTime, MotionEvent.ACTION_MOVE, 2000);
+        touch(view, downTime, MotionEvent.ACTION_UP, 2000);
 
         view.getImageMatrix().getValues(values);
         assertEquals(0f, values[Matrix.MTRANS_X], 0.01f);
@@ -121,8 +122,9 @@ public class TouchImageViewTest {
                 clicked[0] = true;
             }
         });
-        touch(MotionEvent.ACTION_DOWN, 200);
-        touch(MotionEvent.ACTION_UP, 200);
+        long downTime = SystemClock.uptimeMillis();
+        touch(view, downTime, MotionEvent.ACTION_DOWN, 200);
+        touch(view, downTime, MotionEvent.ACTION_UP, 200);
         assertTrue(clicked[0]);
     }
 }
