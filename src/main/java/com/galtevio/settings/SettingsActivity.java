@@ -510,7 +510,7 @@ public class SettingsActivity extends BaseFragmentActivity {
 		} else {
 			// Re-enable directly only if the verified number is still this device's number
 			final String ownNumber = MMSSMSUtils.getOwnNumber();
-			final String normalizedOwnNumber = E164NormalizedNumber
+			final String normalizedOwnNumber = ownNumber == null ? null : E164NormalizedNumber
 					.getIfPossible(ownNumber);
 			// Any mismatch, including a device number that cannot be read or normalized, leads to
 			// the confirmation dialog.
