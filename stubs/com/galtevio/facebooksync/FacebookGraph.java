@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
  * a friend's profile picture (Utils). An HTTP server (the JDK's) on loopback, on a port picked
  * at start; start() points Utils at it through Utils.GRAPH_URL_PROPERTY, stop() points it back.
  * - GET /<id>/picture answers {"data":{"url":...}} for a friend given a picture with
- *   setPicture, else 404;
+ *   setPicture, else 404; as on Facebook, each new picture has a url of its own;
  * - GET on that url answers the picture's bytes.
  */
 public class FacebookGraph {
@@ -27,7 +28,10 @@ public class FacebookGraph {
     private static final String PICTURES_PATH = "/pictures/";
 
     private final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /** The path of each friend's current picture, under PICTURES_PATH. */
+    private final Map<String, String> current = new ConcurrentHashMap<>();
     private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
+    private final AtomicInteger versions = new AtomicInteger();
 
     public static FacebookGraph start() throws IOException {
         FacebookGraph graph = new FacebookGraph();
@@ -45,7 +49,9 @@ public class FacebookGraph {
     }
 
     public void setPicture(String facebookId, byte[] image) {
-        pictures.put(facebookId, image);
+        String path = facebookId + "/" + versions.incrementAndGet();
+        pictures.put(path, image);
+        current.put(facebookId, path);
     }
 
     public void stop() {
@@ -59,10 +65,10 @@ public class FacebookGraph {
         if (path.startsWith(PICTURES_PATH)) {
             body = pictures.get(path.substring(PICTURES_PATH.length()));
         } else if (path.endsWith(PICTURE)) {
-            String id = path.substring(1, path.length() - PICTURE.length());
-            if (pictures.containsKey(id)) {
+            String picture = current.get(path.substring(1, path.length() - PICTURE.length()));
+            if (picture != null) {
                 try {
-                    JSONObject data = new JSONObject().put("url", url() + PICTURES_PATH + id);
+                    JSONObject data = new JSONObject().put("url", url() + PICTURES_PATH + picture);
                     body = new JSONObject().put("data", data).toString().getBytes(StandardCharsets.UTF_8);
                 } catch (JSONException e) {
                     throw new IOException(e);
