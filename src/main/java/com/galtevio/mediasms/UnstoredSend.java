@@ -64,11 +64,8 @@ class UnstoredSend {
         for (Map.Entry<String, Boolean> entry : numbersByNetwork.entrySet()) {
             String number = entry.getKey();
             boolean useOtt = entry.getValue();
-            // OTT numbers are kept E.164-normalised, as StoredSend.loadForResending keeps them.
-            String key = useOtt ? E164NormalizedNumber.get(number) : number;
-            if (key == null) {
-                return null;
-            }
+            // OTT numbers are kept E.164-normalised where possible, as the server knows them.
+            String key = useOtt ? E164NormalizedNumber.getIfPossible(number) : number;
 
             String[] recipients = new String[] { number };
             SendReq sendReq;
