@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 
 /**
@@ -33,5 +34,42 @@ public class SmsHost {
         ShadowServiceManager.addBinderService("isms", ISms.class, sms);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
         ShadowRoleManager.addRoleHolder(RoleManager.ROLE_SMS, context.getPackageName(), Process.myUserHandle());
+    }
+
+    /**
+     * A received text as the radio hands it over: a GSM SMS-DELIVER PDU, sender in international
+     * form, 7-bit default alphabet (plain ASCII letters, digits and spaces).
+     */
+    public static byte[] deliverPdu(String sender, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = sender.replace("+", "");
+        pdu.write(0x00); // no SMSC
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write(digits.length());
+        pdu.write(0x91); // international number
+        for (int i = 0; i < digits.length(); i += 2) {
+            int low = digits.charAt(i) - '0';
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0x0F;
+            pdu.write(high << 4 | low);
+        }
+        pdu.write(0x00); // protocol identifier
+        pdu.write(0x00); // 7-bit default alphabet
+        pdu.write(new byte[] { 0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00 }, 0, 7); // time stamp
+        pdu.write(text.length());
+        int bits = 0;
+        int buffer = 0;
+        for (int i = 0; i < text.length(); i++) {
+            buffer |= (text.charAt(i) & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                pdu.write(buffer & 0xFF);
+                buffer >>>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            pdu.write(buffer & 0xFF);
+        }
+        return pdu.toByteArray();
     }
 }
