@@ -36,8 +36,12 @@ public class ChatThreadQueryTest {
         // The MMS is stored first: its date is in whole seconds, so it is the oldest.
         MMSStorer.store(context, MMSPduBuilder.createMediaSmsRetrieveConf(NUMBER,
                 new MMSPduBuilder.ImageData(new byte[] { 1, 2, 3 }, "image/jpeg"), false, "a picture"));
+        // Each text a few milliseconds after the one before, as texts come.
+        Thread.sleep(5);
         SMSStorer.storeSent(context, NUMBER, "one");
+        Thread.sleep(5);
         SMSStorer.storeReceived(context, NUMBER, "two");
+        Thread.sleep(5);
         SMSStorer.storeReceived(context, NUMBER, "three");
         threadId = MMSSMSUtils.getOrCreateThreadId(NUMBER);
     }

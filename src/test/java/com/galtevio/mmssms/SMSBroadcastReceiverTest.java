@@ -37,7 +37,7 @@ public class SMSBroadcastReceiverTest {
             pdus[i] = SmsHost.deliverPdu(sender, parts[i]);
         }
         Intent intent = new Intent("android.provider.Telephony.SMS_DELIVER").putExtra("pdus", pdus);
-        context.sendOrderedBroadcast(intent, "android.permission.BROADCAST_SMS");
+        context.sendOrderedBroadcast(intent, "android.permission.RECEIVE_SMS");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
