@@ -66,9 +66,10 @@ public class MobileNetworkHelperTest {
     @Test
     public void startedApnSucceedsOnceTheMmsNetworkConnects() throws Exception {
         ShadowMmsConnectivityManager.startResult = 1;
+        int manifestReceivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size();
         runWithMobileNetwork();
         // The helper waits for the MMS network to connect.
-        for (int i = 0; i < 250 && shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty(); i++) {
+        for (int i = 0; i < 250 && shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size() == manifestReceivers; i++) {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
