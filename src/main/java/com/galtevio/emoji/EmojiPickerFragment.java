@@ -43,7 +43,7 @@ public class EmojiPickerFragment extends Fragment {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final View focus = getActivity().getCurrentFocus();
+                final View focus = getActivity().getWindow().getDecorView().findFocus();
                 if (focus instanceof EditText) {
                     final EditText editText = (EditText) focus;
                     final int start = Math.max(0, editText.getSelectionStart());
