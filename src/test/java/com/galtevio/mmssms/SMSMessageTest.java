@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
 import android.net.Uri;
@@ -16,8 +17,10 @@ import com.galtevio.host.SmsHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +42,21 @@ public class SMSMessageTest {
                 ContentUris.parseId(uri), true);
     }
 
+    /**
+     * The choice the chat offers for a failed message (ChatEntryMessage's error icon).
+     */
+    private static void chooseFailureOption(Message message, boolean allowRetry, int item) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        message.showFailureOptions(activity, allowRetry);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
     @Test
     public void aFailedTextIsSentAgainUnderItsOwnRow() throws Exception {
         Message failed = storeFailed("+15551234567", "try again");
         assertTrue(failed.failed);
 
-        failed.resend(context);
+        chooseFailureOption(failed, true, 0);
 
         ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+15551234567", sent.getDestinationAddress());
@@ -58,7 +70,7 @@ public class SMSMessageTest {
     public void aDeletedMessageIsGoneFromItsThread() throws Exception {
         Message failed = storeFailed("+15551234567", "gone");
 
-        failed.delete(context);
+        chooseFailureOption(failed, false, 0);
 
         assertNull(ChatThreadQuery.findMessage(context, failed.threadId, failed.id, true));
         assertEquals(MMSSMSUtils.NO_THREAD_ID, MMSSMSUtils.getExistingThreadId(new String[] { "+15551234567" }));
