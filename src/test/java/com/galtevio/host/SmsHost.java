@@ -1,9 +1,12 @@
 package com.galtevio.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.role.RoleManager;
 import android.content.Context;
 import android.os.Binder;
 import android.os.Process;
+import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
 
@@ -32,6 +35,8 @@ public class SmsHost {
                 (proxy, method, args) -> method.getName().equals("asBinder") ? binder
                         : ReflectionHelpers.defaultValueForType(method.getReturnType().getName()));
         ShadowServiceManager.addBinderService("isms", ISms.class, sms);
+        // SmsManager.getDefault() outlives a test: nothing is sent yet in this one.
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
         ShadowRoleManager.addRoleHolder(RoleManager.ROLE_SMS, context.getPackageName(), Process.myUserHandle());
     }

@@ -26,7 +26,6 @@ public class RespondViaMessageServiceTest {
         Context context = RuntimeEnvironment.getApplication();
         SmsHost.install(context);
         ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
-        smsManager.clearLastSentMultipartTextMessageParams();
 
         Intent intent = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:+15551234567"))
                 .putExtra(Intent.EXTRA_TEXT, "Can't talk now");

@@ -32,7 +32,6 @@ public class SMSMessageTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         SmsHost.install(context);
-        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
     }
 
     private Message storeFailed(String number, String body) throws Exception {

@@ -39,7 +39,6 @@ public class SmsSendingTest {
         context = RuntimeEnvironment.getApplication();
         SmsHost.install(context);
         smsManager = shadowOf(SmsManager.getDefault());
-        smsManager.clearLastSentMultipartTextMessageParams();
     }
 
     private List<String> stored(String column) {
