@@ -55,13 +55,14 @@ public class SendServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> stored = new ArrayList<String>();
     private BackendServer server;
+    private Client app;
     private ShadowSmsManager smsManager;
 
     @Before
     public void setUp() throws Exception {
         SmsHost.install(context);
         server = BackendServer.start();
-        Client.signInApp(server, context, OWN);
+        app = Client.signInApp(server, context, OWN);
         Settings.ott.setValue(context, true);
         smsManager = shadowOf(SmsManager.getDefault());
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -162,5 +163,23 @@ public class SendServiceTest {
 
         assertTrue(lastSms(smsManager, STRANGER).startsWith("Look\nhttps://site-one.example/a/"));
         assertEquals("2", lastMms(context, "msg_box")[0]);
+    }
+
+    @Test
+    public void tapGoesAsItsVideoUnderATapLink() throws Exception {
+        File video = new File(context.getCacheDir(), "tap.mp4");
+        byte[] bytes = { 0, 0, 0, 24, 'f', 't', 'y', 'p' };
+        FileOutputStream out = new FileOutputStream(video);
+        out.write(bytes);
+        out.close();
+        String token = Messaging.sendTap(context, Uri.fromFile(video), STRANGER, false);
+        runStartedService(context);
+
+        assertEquals(List.of(token + " true"), stored);
+        assertTrue(TransactionId.isTap(lastMms(context, "tr_id")[0]));
+        Uri link = MediaSms.findUri(context, lastSms(smsManager, STRANGER));
+        JSONObject media = app.call("GET", "/api/media_sms", "url", link.toString());
+        assertTrue(media.getBoolean("is_tap"));
+        assertEquals("video/mp4", media.getString("content_type"));
     }
 }
