@@ -8,15 +8,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.galtevio.MainActivity;
 import com.galtevio.backend.Await;
 import com.galtevio.backend.BackendServer;
 import com.galtevio.backend.Client;
 import com.galtevio.host.SmsHost;
 import com.galtevio.host.Started;
+import com.galtevio.mmssms.ConversationHelper;
+import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.net.UriHelper;
 import com.galtevio.ott.Phone;
 
@@ -27,9 +31,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadReceiptServiceTest {
@@ -47,6 +53,11 @@ public class ReadReceiptServiceTest {
     public void signIn() throws Exception {
         Phone.newProcess();
         SmsHost.install(context);
+        ConversationHelper.resetCache();
+        // The main screen opens the camera.
+        Camera.CameraInfo camera = new Camera.CameraInfo();
+        camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, camera);
         server = BackendServer.start();
         Client.signInApp(server, context, ME);
         friend = Client.signIn(server, FRIEND);
@@ -67,10 +78,11 @@ public class ReadReceiptServiceTest {
     }
 
     /**
-     * The friend's chat shows the texts (it marks the number's received messages read).
+     * The friend's chat is opened and shows the texts.
      */
     private ReadReceiptService read() {
-        ReadReceiptDatabase.getInstance(context).postMarkReceivedAsRead(FRIEND);
+        Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)
+                .putExtra(MainActivity.EXTRA_THREAD_ID, MMSSMSUtils.getOrCreateThreadId(FRIEND))).setup();
         return Started.run(ReadReceiptService.class);
     }
 
