@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -36,10 +37,12 @@ public class MediaSmsExplainerActivityTest {
     }
 
     private void choose(int button) {
-        MediaSmsExplainerActivity activity = Robolectric.buildActivity(MediaSmsExplainerActivity.class).setup().get();
-        ((RadioButton) activity.findViewById(button)).performClick();
+        ActivityController<MediaSmsExplainerActivity> controller =
+                Robolectric.buildActivity(MediaSmsExplainerActivity.class).setup();
+        ((RadioButton) controller.get().findViewById(button)).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(activity.isFinishing());
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test
