@@ -15,7 +15,6 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.galtevio.MainActivity;
 import com.galtevio.R;
 import com.galtevio.android.provider.Telephony;
 import com.galtevio.mmssms.ConversationHelper;
@@ -205,10 +204,6 @@ public class TabsFragment extends Fragment {
                 entries.add(new ChatTabEntry(getActivity(), tab));
             }
             adapter.notifyDataSetChanged();
-            // Nothing asked for a tab: the newest conversation opens, or a new chat.
-            if (MainActivity.getActiveThreadId() == 0) {
-                selectDefaultTab(0);
-            }
         }
     }
 
