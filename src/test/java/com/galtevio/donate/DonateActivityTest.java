@@ -24,11 +24,13 @@ import com.galtevio.R;
 import com.galtevio.backend.Await;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 public class DonateActivityTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private ActivityController<DonateActivity> screen;
 
     @Before
     public void setUp() {
@@ -49,10 +52,17 @@ public class DonateActivityTest {
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(bind, store);
     }
 
+    @After
+    public void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void theStandInStoreSellsNothing() {
         bindStore(new IInAppBillingService.Stub());
-        DonateActivity activity = Robolectric.buildActivity(DonateActivity.class).setup().get();
+        DonateActivity activity = (screen = Robolectric.buildActivity(DonateActivity.class).setup()).get();
 
         Await.until(() -> activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.donate_buttons)).getChildCount());
@@ -61,7 +71,7 @@ public class DonateActivityTest {
     @Test
     public void showsThePricesAndStaysUnpaidUntilAPurchaseIsConfirmed() throws Exception {
         bindStore(new PricingStore());
-        DonateActivity activity = Robolectric.buildActivity(DonateActivity.class).setup().get();
+        DonateActivity activity = (screen = Robolectric.buildActivity(DonateActivity.class).setup()).get();
 
         Await.until(() -> activity.findViewById(R.id.donate).getVisibility() == View.VISIBLE);
         ViewGroup buttons = activity.findViewById(R.id.donate_buttons);

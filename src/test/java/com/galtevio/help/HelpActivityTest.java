@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galtevio.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,22 +27,29 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
+    private ActivityController<HelpActivity> screen;
+
+    @After
+    public void close() {
+        screen.pause().stop().destroy();
+    }
+
     @Test
     public void anAnswerExpandsAndCollapsesAndStaysOpenAcrossRecreation() {
-        ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class).setup();
-        ListView list = controller.get().findViewById(R.id.help_list_view);
+        screen = Robolectric.buildActivity(HelpActivity.class).setup();
+        ListView list = screen.get().findViewById(R.id.help_list_view);
         // No mail app here, so the feedback entry is left out.
         assertEquals(3, list.getCount());
 
         View row = click(list, 0);
-        assertEquals(controller.get().getString(R.string.help_default_app_title),
+        assertEquals(screen.get().getString(R.string.help_default_app_title),
                 ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertTrue(row.findViewById(R.id.summary).getLayoutParams().height > 0);
         assertEquals(0, click(list, 0).findViewById(R.id.summary).getLayoutParams().height);
 
         click(list, 1);
-        controller.recreate();
-        list = controller.get().findViewById(R.id.help_list_view);
+        screen.recreate();
+        list = screen.get().findViewById(R.id.help_list_view);
         assertTrue(((HelpEntry) list.getItemAtPosition(1)).isExpanded());
     }
 
@@ -54,7 +62,7 @@ public class HelpActivityTest {
         mailApp.activityInfo.name = "Compose";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(send, mailApp);
 
-        HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        HelpActivity activity = (screen = Robolectric.buildActivity(HelpActivity.class).setup()).get();
         ListView list = activity.findViewById(R.id.help_list_view);
         assertEquals(4, list.getCount());
         click(list, 3).findViewById(R.id.summary).performClick();

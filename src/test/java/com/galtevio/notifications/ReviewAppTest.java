@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReviewAppTest {
@@ -33,9 +34,11 @@ public class ReviewAppTest {
 
         prompt.contentIntent.send();
         Intent tapped = shadowOf(context).getNextStartedActivity();
-        ReviewAppActivity activity = Robolectric.buildActivity(ReviewAppActivity.class, tapped).setup().get();
+        ActivityController<ReviewAppActivity> screen = Robolectric.buildActivity(ReviewAppActivity.class, tapped).setup();
+        ReviewAppActivity activity = screen.get();
         assertEquals(PlayStoreUtils.createIntent().getData(), shadowOf(activity).getNextStartedActivity().getData());
         assertEquals(0, shadowOf(notifications).size());
+        screen.pause().stop().destroy();
 
         // Once tapped, the 300th message asks no more.
         sendMessages(280);

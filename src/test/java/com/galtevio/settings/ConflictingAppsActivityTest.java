@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConflictingAppsActivityTest {
@@ -31,7 +32,8 @@ public class ConflictingAppsActivityTest {
         installSmsReceiver("com.example.other", Integer.MAX_VALUE);
         installSmsReceiver("com.texty.sms", 10);
 
-        ConflictingAppsActivity activity = Robolectric.buildActivity(ConflictingAppsActivity.class).setup().get();
+        ActivityController<ConflictingAppsActivity> screen = Robolectric.buildActivity(ConflictingAppsActivity.class).setup();
+        ConflictingAppsActivity activity = screen.get();
         ListView list = activity.findViewById(R.id.list_view);
         // The instructions, then the one listed app that runs first.
         assertEquals(2, list.getAdapter().getCount());
@@ -41,6 +43,7 @@ public class ConflictingAppsActivityTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:com.jb.gosms"), settings.getData());
+        screen.pause().stop().destroy();
     }
 
     private void installSmsReceiver(String packageName, int priority) {

@@ -35,6 +35,7 @@ import com.galtevio.notifications.message.MessageNotification;
 import com.galtevio.notifications.newpicture.NewPictureBroadcastReceiver;
 import com.galtevio.shortcut.ShortcutActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,11 +49,24 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class SettingsActivityTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private ActivityController<SettingsActivity> screen;
+
+    @After
+    public void close() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private SettingsActivity open() {
+        screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        return screen.get();
+    }
 
     @Test
     public void everyCheckboxRowTurnsItsSettingOffAndOnAgain() {
         signIn("+15550009999");
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity activity = open();
         ListView list = activity.findViewById(R.id.list_view);
         ComponentName newPictures = new ComponentName(context, NewPictureBroadcastReceiver.class);
         int checkboxes = 0;
@@ -82,21 +96,22 @@ public class SettingsActivityTest {
     @Test
     public void theNotificationRowsSetTheSoundVibrationAndWakingOfANewMessage() throws Exception {
         SmsHost.install(context);
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
-        ListView list = controller.get().findViewById(R.id.list_view);
+        SettingsActivity activity = open();
+        ListView list = activity.findViewById(R.id.list_view);
 
         click(list, position(list, R.string.pref_vibrate_title));
         click(list, position(list, R.string.pref_display_notification_title));
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
         click(list, position(list, R.string.pref_sound_notification_title));
-        Intent picker = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         Uri sound = Uri.parse("content://media/internal/audio/media/7");
-        shadowOf(controller.get()).receiveResult(picker, SettingsActivity.RESULT_OK,
+        shadowOf(activity).receiveResult(picker, SettingsActivity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
         assertEquals(context.getString(R.string.pref_display_notification_led),
                 text(row(list, position(list, R.string.pref_display_notification_title)), R.id.summary));
-        controller.pause().stop();
+        screen.pause().stop().destroy();
+        screen = null;
 
         // A message arrives while the app is in the background.
         Notification notification = notifyMessage("+15550001111");
@@ -113,7 +128,7 @@ public class SettingsActivityTest {
     public void nightModeIsSavedAndTheScreenReopensInItsTheme() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("welcome_modal_dismissed", true).commit();
         Settings.nightMode.setValue(context, "never");
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity activity = open();
         ListView list = activity.findViewById(R.id.list_view);
 
         click(list, position(list, R.string.pref_nightmode_title));
@@ -128,7 +143,7 @@ public class SettingsActivityTest {
     @Test
     public void inAppMessagesStartsSignInThenTurnsOffAndConfirmsAChangedNumber() {
         signIn(null);
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity activity = open();
         ListView list = activity.findViewById(R.id.list_view);
         int ott = position(list, R.string.pref_ott_auth_title);
         click(list, ott);
@@ -155,7 +170,7 @@ public class SettingsActivityTest {
     @Test
     public void privacyShortcutsAndJobsOpenTheirPages() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("welcome_modal_dismissed", true).commit();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity activity = open();
         ListView list = activity.findViewById(R.id.list_view);
 
         click(list, position(list, R.string.pref_privacy_policy_title));
