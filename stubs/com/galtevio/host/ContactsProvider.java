@@ -17,7 +17,7 @@ import android.telephony.PhoneNumberUtils;
  * Stand-in for the system contacts provider, which the host (Robolectric) does not have: one
  * SQLite database (in memory) with the platform's contacts, raw_contacts and data tables and the
  * URIs the app reads and writes: raw_contacts and data (query, insert, update of data/#),
- * phone_lookup/<number> and contacts/#/photo. As the platform aggregates, a raw contact joins the
+ * data/phones, phone_lookup/<number> and contacts/#/photo. As the platform aggregates, a raw contact joins the
  * contact of the same display name when its name row is written, or becomes a contact of its own;
  * a contact's photo is the first photo row of its raw contacts. Register it with
  * Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY).
@@ -29,6 +29,7 @@ public class ContactsProvider extends ContentProvider {
     private static final int DATA_ID = 3;
     private static final int PHONE_LOOKUP = 4;
     private static final int CONTACT_PHOTO = 5;
+    private static final int PHONES = 6;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -36,6 +37,7 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI(ContactsContract.AUTHORITY, "raw_contacts", RAW_CONTACTS);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data", DATA);
         MATCHER.addURI(ContactsContract.AUTHORITY, "data/#", DATA_ID);
+        MATCHER.addURI(ContactsContract.AUTHORITY, "data/phones", PHONES);
         MATCHER.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
         MATCHER.addURI(ContactsContract.AUTHORITY, "contacts/#/photo", CONTACT_PHOTO);
     }
@@ -79,6 +81,12 @@ public class ContactsProvider extends ContentProvider {
                 return db.query("raw_contacts", projection, selection, selectionArgs, null, null, sortOrder);
             case DATA:
                 return db.query("data", projection, selection, selectionArgs, null, null, sortOrder);
+            case PHONES:
+                // The phone rows with their contact's id and name.
+                return db.query("data JOIN raw_contacts ON raw_contact_id = raw_contacts._id"
+                        + " JOIN contacts ON contact_id = contacts._id", projection,
+                        "mimetype = ? AND deleted = 0" + (selection == null ? "" : " AND (" + selection + ")"),
+                        concat(new String[] { PHONE }, selectionArgs), null, null, sortOrder);
             case PHONE_LOOKUP:
                 return lookup(uri.getLastPathSegment(), projection);
             case CONTACT_PHOTO:
