@@ -9,14 +9,24 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -26,11 +36,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtevio.backend.Await;
+import com.galtevio.backend.BackendServer;
 import com.galtevio.camera.CameraTabFragment;
 import com.galtevio.chat.ChatFragment;
 import com.galtevio.chat.NewChatFragment;
 import com.galtevio.contacts.Address;
 import com.galtevio.help.HelpActivity;
+import com.galtevio.host.ContactsProvider;
 import com.galtevio.host.SmsHost;
 import com.galtevio.mmssms.ConversationHelper;
 import com.galtevio.mmssms.MMSSMSUtils;
@@ -41,6 +53,7 @@ import com.galtevio.settings.Settings;
 import com.galtevio.settings.SettingsActivity;
 import com.galtevio.tabs.Welcome;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +65,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -61,6 +76,7 @@ public class MainActivityTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private final Application context = RuntimeEnvironment.getApplication();
+    private BackendServer server;
 
     @Before
     public void setUp() {
@@ -71,6 +87,13 @@ public class MainActivityTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -94,7 +117,7 @@ public class MainActivityTest {
 
     @Test
     public void theTabsListTheConversationsNewestFirstAndOpenChatsSettingsAndHelp() {
-        dismissWelcome(1);
+        dismissWelcome(DAY);
         receive(ANN, 1000);
         receive(BOB, 2000);
         MainActivity activity = launch(launcher());
@@ -122,7 +145,7 @@ public class MainActivityTest {
 
     @Test
     public void notificationsShortcutsSmstoAndFriendsJoiningOpenTheirChat() throws Exception {
-        dismissWelcome(1);
+        dismissWelcome(DAY);
         long ann = receive(ANN, 1000);
         long bob = receive(BOB, 2000);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
@@ -151,7 +174,7 @@ public class MainActivityTest {
 
     @Test
     public void deletingAConversationFromItsTabAsksFirst() {
-        dismissWelcome(1);
+        dismissWelcome(DAY);
         receive(ANN, 1000);
         receive(BOB, 2000);
         MainActivity activity = launch(launcher());
@@ -174,7 +197,7 @@ public class MainActivityTest {
 
     @Test
     public void nightModeRestartsTheScreenInTheNightThemeOnTheSameChat() {
-        dismissWelcome(1);
+        dismissWelcome(DAY);
         Settings.nightMode.setValue(context, "never");
         long ann = receive(ANN, 1000);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
@@ -189,6 +212,53 @@ public class MainActivityTest {
         MainActivity restarted = launch(shadowOf(controller.get()).getNextStartedActivity());
         assertEquals("nightTheme", themeName(restarted));
         assertEquals(ann, MainActivity.getActiveThreadId());
+    }
+
+    @Test
+    public void thePromptsShowByTheirOwnRules() throws Exception {
+        // A phone with the store and Facebook.
+        ResolveInfo store = new ResolveInfo();
+        store.serviceInfo = new ServiceInfo();
+        store.serviceInfo.packageName = "com.android.vending";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), store);
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(context.getPackageManager()).installPackage(facebook);
+        // Ann, in the contacts without a photo.
+        Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+        long contact = ContentUris.parseId(context.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues name = new ContentValues();
+        name.put(Data.RAW_CONTACT_ID, contact);
+        name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.DISPLAY_NAME, "Ann");
+        context.getContentResolver().insert(Data.CONTENT_URI, name);
+        ContentValues phone = new ContentValues();
+        phone.put(Data.RAW_CONTACT_ID, contact);
+        phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        phone.put(Phone.NUMBER, ANN);
+        context.getContentResolver().insert(Data.CONTENT_URI, phone);
+        receive(ANN, 1000);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        server = BackendServer.start();
+
+        // Two hours after the welcome, on the first launch, which registers the install: only the
+        // invite reminder.
+        dismissWelcome(DAY / 12);
+        launch(launcher()).finish();
+        SyncService sync = Robolectric.buildService(SyncService.class).create().startCommand(0, 1).get();
+        Await.until(() -> shadowOf(sync).isStoppedBySelf());
+        assertEquals(List.of("invite_notification"), prompts(manager));
+
+        // Forty days later, on the second launch: all but the invite reminder of two weeks ago.
+        manager.cancelAll();
+        dismissWelcome(40 * DAY);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putLong("last_app_on_start", System.currentTimeMillis() - DAY).commit();
+        launch(launcher());
+        Await.until(() -> prompts(manager).size() == 4);
+        assertEquals(List.of("donate_notification", "facebook_sync_start", "ott_auth_notification", "shortcut_notification"),
+                prompts(manager));
     }
 
     private MainActivity launch(Intent intent) {
@@ -215,10 +285,10 @@ public class MainActivityTest {
         assertEquals(keyboard, shadowOf(context.getSystemService(InputMethodManager.class)).isSoftInputVisible());
     }
 
-    private void dismissWelcome(int daysAgo) {
+    private void dismissWelcome(long ago) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("welcome_modal_dismissed", true)
-                .putLong("welcome_modal_dismissed_time", System.currentTimeMillis() - daysAgo * DAY).commit();
+                .putLong("welcome_modal_dismissed_time", System.currentTimeMillis() - ago).commit();
     }
 
     /** A text from the number at the time, returning its thread. */
@@ -235,6 +305,15 @@ public class MainActivityTest {
         try (Cursor cursor = context.getContentResolver().query(Uri.parse("content://mms-sms/conversations"), null, null, null, null)) {
             return cursor.getCount();
         }
+    }
+
+    private static List<String> prompts(NotificationManager manager) {
+        List<String> tags = new ArrayList<>();
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            tags.add(shown.getTag());
+        }
+        tags.sort(null);
+        return tags;
     }
 
     private static Fragment welcome(MainActivity activity) {

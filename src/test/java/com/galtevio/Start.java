@@ -8,11 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtevio.backend.BackendServer;
+import com.galtevio.host.ContactsProvider;
 import com.galtevio.host.Mmsc;
 import com.galtevio.host.SmsHost;
 import com.galtevio.host.TapVideoProgram;
@@ -39,6 +41,7 @@ public class Start {
         Context context = RuntimeEnvironment.getApplication();
         SmsHost.install(context);
         Robolectric.buildContentProvider(TelephonyCarriersProvider.class).create("telephony");
+        Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
         BackendServer.start();
         Mmsc.start();
         TapVideoProgram.install(context);
