@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -52,6 +53,7 @@ import com.galtevio.notifications.message.MessageNotification;
 import com.galtevio.settings.Settings;
 import com.galtevio.settings.SettingsActivity;
 import com.galtevio.tabs.Welcome;
+import com.galtevio.utils.ThemeUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,6 +213,8 @@ public class MainActivityTest {
         assertTrue(controller.get().isFinishing());
         MainActivity restarted = launch(shadowOf(controller.get()).getNextStartedActivity());
         assertEquals("nightTheme", themeName(restarted));
+        assertEquals(ThemeUtils.getColor(restarted, R.attr.color_chat_background),
+                ((ColorDrawable) restarted.findViewById(R.id.content).getBackground()).getColor());
         assertEquals(ann, MainActivity.getActiveThreadId());
     }
 
