@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtevio.backend.BackendServer;
 import com.galtevio.host.ContactsProvider;
+import com.galtevio.host.MediaStoreProvider;
 import com.galtevio.host.Mmsc;
 import com.galtevio.host.SmsHost;
 import com.galtevio.host.TapVideoProgram;
@@ -45,6 +47,7 @@ public class Start {
         BackendServer.start();
         Mmsc.start();
         TapVideoProgram.install(context);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         // The phone's back camera.
         Camera.CameraInfo camera = new Camera.CameraInfo();
         camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

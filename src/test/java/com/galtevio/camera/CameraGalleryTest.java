@@ -2,9 +2,7 @@ package com.galtevio.camera;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -103,15 +101,8 @@ public class CameraGalleryTest {
 
     @Test
     public void aPhotoPickedInAChatsCameraIsSentToThatChat() {
-        ContentValues sms = new ContentValues();
-        sms.put("address", ANN);
-        sms.put("body", "Show me");
-        context.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
-        long thread = MMSSMSUtils.getOrCreateThreadId(ANN);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_THREAD_ID, thread)).setup().get();
-        main.findViewById(R.id.camera_button).performClick();
-        CameraGalleryActivity camera = Robolectric.buildActivity(CameraGalleryActivity.class, nextStarted(main)).setup().get();
+        CameraGalleryActivity camera = Robolectric.buildActivity(CameraGalleryActivity.class,
+                CameraGalleryActivity.newIntent(context, new String[] { ANN })).setup().get();
         showCamera(camera);
 
         ((RecyclerView) camera.findViewById(R.id.gallery)).getChildAt(1).performClick();
@@ -120,7 +111,7 @@ public class CameraGalleryTest {
 
         Await.until(camera::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
-        assertEquals(thread, shadowOf(camera).getResultIntent().getLongExtra(CameraGalleryActivity.EXTRA_THREAD_ID, 0));
+        assertEquals(MMSSMSUtils.getOrCreateThreadId(ANN), shadowOf(camera).getResultIntent().getLongExtra(CameraGalleryActivity.EXTRA_THREAD_ID, 0));
         Intent send;
         do {
             send = shadowOf(context).getNextStartedService();

@@ -47,7 +47,7 @@ public class CameraHost {
                 1, CamcorderProfile.QUALITY_HIGH, 0, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 2000000, 30, 640, 480, 0, 0, 0));
         TapVideoProgram.install(context);
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("welcome_modal_dismissed", true).commit();
     }

@@ -52,6 +52,9 @@ public class TapCamTest {
 
     @Before
     public void setUp() throws Exception {
+        // Another test's screen may have left the camera open in this process.
+        CameraWrapper.close(null);
+        Await.until(CameraWrapper::canOpenCamera);
         SmsHost.install(context);
         CameraHost.install(context, 1);
         server = BackendServer.start();
