@@ -17,12 +17,14 @@ import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.mmssms.MMSSendService;
 import com.galtevio.photoconfirmation.SelectableConfirmPhotoActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +45,7 @@ public class CameraGalleryTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private File newestPhoto;
+    private ActivityController<? extends Activity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +53,19 @@ public class CameraGalleryTest {
         CameraHost.install(context, 1);
         CameraHost.addGalleryPhoto(context, "IMG_1.jpg");
         newestPhoto = CameraHost.addGalleryPhoto(context, "IMG_2.jpg");
+    }
+
+    @After
+    public void tearDown() {
+        screen.pause().stop().destroy();
+    }
+
+    private CameraGalleryActivity openChatCamera() {
+        ActivityController<CameraGalleryActivity> camera = Robolectric.buildActivity(CameraGalleryActivity.class,
+                CameraGalleryActivity.newIntent(context, new String[] { ANN })).setup();
+        screen = camera;
+        showCamera(camera.get());
+        return camera.get();
     }
 
     /** Waits for the recent photos, then starts the preview as the window would. */
@@ -77,7 +93,8 @@ public class CameraGalleryTest {
 
     @Test
     public void aPhotoTakenOnTheCameraTabIsCaptionedIntoItsJpegAndGoesToTheRecipientChooser() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = screen.get();
         main.findViewById(R.id.tab_camera).performClick();
         shadowOf(getMainLooper()).idle();
         showCamera(main);
@@ -101,9 +118,7 @@ public class CameraGalleryTest {
 
     @Test
     public void aPhotoPickedInAChatsCameraIsSentToThatChat() {
-        CameraGalleryActivity camera = Robolectric.buildActivity(CameraGalleryActivity.class,
-                CameraGalleryActivity.newIntent(context, new String[] { ANN })).setup().get();
-        showCamera(camera);
+        CameraGalleryActivity camera = openChatCamera();
 
         ((RecyclerView) camera.findViewById(R.id.gallery)).getChildAt(1).performClick();
         Await.until(() -> camera.findViewById(R.id.caption_container).getVisibility() == View.VISIBLE);
@@ -111,7 +126,8 @@ public class CameraGalleryTest {
 
         Await.until(camera::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
-        assertEquals(MMSSMSUtils.getOrCreateThreadId(ANN), shadowOf(camera).getResultIntent().getLongExtra(CameraGalleryActivity.EXTRA_THREAD_ID, 0));
+        assertEquals(MMSSMSUtils.getOrCreateThreadId(ANN),
+                shadowOf(camera).getResultIntent().getLongExtra(CameraGalleryActivity.EXTRA_THREAD_ID, 0));
         Intent send;
         do {
             send = shadowOf(context).getNextStartedService();
@@ -122,9 +138,7 @@ public class CameraGalleryTest {
     @Test
     public void aSignedInOnePersonChatConfirmsAPhotoTakenThereFirst() {
         CurrentInstall.saveInstallId(context, "install-1");
-        CameraGalleryActivity camera = Robolectric.buildActivity(CameraGalleryActivity.class,
-                CameraGalleryActivity.newIntent(context, new String[] { ANN })).setup().get();
-        showCamera(camera);
+        CameraGalleryActivity camera = openChatCamera();
         camera.findViewById(R.id.capture).performClick();
         camera.findViewById(R.id.preview_approve).performClick();
 
@@ -138,9 +152,7 @@ public class CameraGalleryTest {
 
     @Test
     public void aGalleryPhotoThatCannotBeReadLeavesTheCameraShowing() {
-        CameraGalleryActivity camera = Robolectric.buildActivity(CameraGalleryActivity.class,
-                CameraGalleryActivity.newIntent(context, new String[] { ANN })).setup().get();
-        showCamera(camera);
+        CameraGalleryActivity camera = openChatCamera();
         newestPhoto.delete();
 
         ((RecyclerView) camera.findViewById(R.id.gallery)).getChildAt(0).performClick();

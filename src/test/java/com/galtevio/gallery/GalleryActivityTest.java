@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,15 +100,17 @@ public class GalleryActivityTest {
         long located = receivePicture(thread, "HELLO_MESSAGE_1", 1700000060, jpeg);
         LocationDatabase.getInstance(context).storeLocation(located, "HELLO_MESSAGE_1", new RawLocation(52.5, 13.4));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_THREAD_ID, thread)).setup().get();
+        ActivityController<MainActivity> chatScreen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra(MainActivity.EXTRA_THREAD_ID, thread)).setup();
+        MainActivity main = chatScreen.get();
         ListView chat = main.findViewById(R.id.list_view);
         Await.until(() -> pictureEntries(chat) == 2);
         ListAdapter entries = chat.getAdapter();
         entries.getView(entries.getCount() - 1, null, chat).findViewById(R.id.image).performClick();
         Intent[] started = new Intent[1];
         Await.until(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, started[0]).setup().get();
+        ActivityController<GalleryActivity> viewer = Robolectric.buildActivity(GalleryActivity.class, started[0]).setup();
+        GalleryActivity gallery = viewer.get();
 
         ImageViewPager pager = gallery.findViewById(R.id.viewpager);
         GalleryMapView map = gallery.findViewById(R.id.map);
@@ -155,5 +158,7 @@ public class GalleryActivityTest {
 
         pager.setCurrentItem(0);
         assertEquals(View.GONE, map.getVisibility());
+        viewer.pause().stop().destroy();
+        chatScreen.pause().stop().destroy();
     }
 }
