@@ -170,8 +170,10 @@ public class PduPersister {
      * Stores the PDU in the message box the URI names (content://mms/inbox, sent, drafts or
      * outbox), keeping its transaction id, and returns the new message's URI. The thread is that
      * of the other parties: the sender of a received message (with the other recipients, minus
-     * this phone, when group MMS is on), the recipients of any other. A part's data comes from its
-     * bytes, else from the stream preOpenedFiles holds for its data URI, else from the data URI.
+     * this phone, when group MMS is on), the recipients of any other. The message joins its thread
+     * only after its addresses and parts are stored, so a chat never loads it without them. A
+     * part's data comes from its bytes, else from the stream preOpenedFiles holds for its data
+     * URI, else from the data URI.
      */
     public Uri persist(GenericPdu pdu, Uri uri, boolean createThreadId, boolean groupMmsEnabled,
             HashMap<Uri, InputStream> preOpenedFiles) throws MmsException {
@@ -197,10 +199,6 @@ public class PduPersister {
             values.put("sub", toIsoString(subject.getTextString()));
             values.put("sub_cs", subject.getCharacterSet());
         }
-        if (createThreadId) {
-            Set<String> recipients = getRecipients(headers, messageBox == MESSAGE_BOX_INBOX, groupMmsEnabled);
-            values.put("thread_id", MMSSMSUtils.getOrCreateThreadId(recipients.toArray(new String[recipients.size()])));
-        }
         Uri messageUri = mContentResolver.insert(MMS_URI, values);
         if (messageUri == null) {
             throw new MmsException("Persisting the message failed");
@@ -221,6 +219,12 @@ public class PduPersister {
         PduBody body = pdu instanceof MultimediaMessagePdu ? ((MultimediaMessagePdu) pdu).getBody() : null;
         for (int i = 0; body != null && i < body.getPartsNum(); i++) {
             persistPart(body.getPart(i), id, preOpenedFiles);
+        }
+        if (createThreadId) {
+            Set<String> recipients = getRecipients(headers, messageBox == MESSAGE_BOX_INBOX, groupMmsEnabled);
+            ContentValues thread = new ContentValues(1);
+            thread.put("thread_id", MMSSMSUtils.getOrCreateThreadId(recipients.toArray(new String[recipients.size()])));
+            mContentResolver.update(messageUri, thread, null, null);
         }
         return messageUri;
     }

@@ -3,8 +3,10 @@ package com.galtevio.google.android.mms.pdu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PduPersisterTest {
@@ -57,5 +62,47 @@ public class PduPersisterTest {
         assertEquals("application/smil", new String(resent.getBody().getPart(0).getContentType()));
         assertArrayEquals(jpeg, resent.getBody().getPart(1).getData());
         assertEquals("Look", new String(resent.getBody().getPart(2).getData(), "UTF-8"));
+    }
+
+    /**
+     * Every write notifies content://mms-sms/, and a chat reloading then must find each message of
+     * its thread with its parts (a tap without its part crashed the chat loader).
+     */
+    @Test
+    public void messageJoinsItsThreadOnlyWithItsParts() throws Exception {
+        final Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildContentProvider(TelephonyProvider.class).create("mms");
+        Robolectric.buildContentProvider(TelephonyProvider.class).create("mms-sms");
+        final long threadId = MMSSMSUtils.getOrCreateThreadId("+15550003333");
+        final List<Long> messagesWithoutParts = new ArrayList<Long>();
+        context.getContentResolver().registerContentObserver(Uri.parse("content://mms-sms/"), true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        Cursor messages = context.getContentResolver().query(
+                                Uri.parse("content://mms-sms/conversations/" + threadId), new String[] { "_id" },
+                                null, null, null);
+                        while (messages.moveToNext()) {
+                            Cursor parts = context.getContentResolver().query(
+                                    Uri.parse("content://mms/" + messages.getLong(0) + "/part"), null, null, null, null);
+                            if (parts.getCount() == 0) {
+                                messagesWithoutParts.add(messages.getLong(0));
+                            }
+                            parts.close();
+                        }
+                        messages.close();
+                    }
+                });
+        SendReq tap = MMSPduBuilder.createImage(new String[] { "+15550003333" },
+                new MMSPduBuilder.ImageData(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 }, "image/jpeg"),
+                MMSPduBuilder.SendRequestType.TAP);
+
+        PduPersister.getPduPersister(context).persist(tap, Telephony.Mms.Sent.CONTENT_URI, true, true, null);
+
+        assertTrue("messages shown without parts: " + messagesWithoutParts, messagesWithoutParts.isEmpty());
+        Cursor messages = context.getContentResolver().query(
+                Uri.parse("content://mms-sms/conversations/" + threadId), null, null, null, null);
+        assertEquals(1, messages.getCount());
+        messages.close();
     }
 }
