@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.galtevio.MainActivity;
@@ -33,11 +34,14 @@ import com.galtevio.chat.entries.ChatEntryName;
 import com.galtevio.chat.entries.ChatEntrySeparator;
 import com.galtevio.chat.entries.ChatEntryTapImage;
 import com.galtevio.chat.entries.ChatEntryTapVideo;
+import com.galtevio.chat.entries.ChatEntryTapVideoPreview;
 import com.galtevio.chat.entries.ChatEntryText;
 import com.galtevio.chat.entries.ChatTapVideoLayout;
 import com.galtevio.chat.entries.TimestampView;
 import com.galtevio.chat.loader.ChatData;
 import com.galtevio.chat.loader.ChatEntryFactory;
+import com.galtevio.chat.tapcam.PendingTap;
+import com.galtevio.chat.tapcam.PendingTapManager;
 import com.galtevio.chat.tapcam.TapUtils;
 import com.galtevio.contacts.Address;
 import com.galtevio.contacts.Addresses;
@@ -84,7 +88,7 @@ import java.util.Set;
  */
 public class ChatFragment extends Fragment implements ChatHeaderFragment.InviteClickedListener,
         ChatEntryImage.ImageClickListener, ChatEntryMessage.Listener, ChatData.Listener,
-        ChatEntryLabel.LocationClickedListener {
+        ChatEntryLabel.LocationClickedListener, PendingTap.Listener {
 
     private static final String ARG_THREAD_ID = "thread_id";
 
@@ -202,7 +206,8 @@ public class ChatFragment extends Fragment implements ChatHeaderFragment.InviteC
                 ChatEntryAttachment.class,
                 ChatEntrySeparator.class,
                 ChatEntryTapImage.class,
-                ChatEntryTapVideo.class) {
+                ChatEntryTapVideo.class,
+                ChatEntryTapVideoPreview.class) {
             // Captured once when the adapter is built in onCreate and reused for every getView.
             final Context context = getActivity();
             @Override
@@ -295,6 +300,11 @@ public class ChatFragment extends Fragment implements ChatHeaderFragment.InviteC
                         if (SoundUtils.shouldPlayChatSounds(getActivity())) {
                             SoundUtils.playSound(getActivity(), R.raw.send_message);
                         }
+                        scrollToBottom();
+                    } else if (PendingTapManager.getInstance().hasPendingTap(threadId)) {
+                        // A tap: it shows at the end of the chat while it is pending.
+                        showPendingTap(chatEntries, false);
+                        adapter.notifyDataSetChanged();
                         scrollToBottom();
                     }
                 }
@@ -457,6 +467,10 @@ public class ChatFragment extends Fragment implements ChatHeaderFragment.InviteC
             sendingHelper.destroy();
         }
         locationStringProvider.cancelAllTasks();
+        // Without a listener the tap reports an encoding error itself.
+        if (PendingTapManager.getInstance().hasPendingTap(threadId)) {
+            PendingTapManager.getInstance().getCurrentPendingTap().setListener(null);
+        }
 	}
 
     /**
@@ -692,6 +706,7 @@ public class ChatFragment extends Fragment implements ChatHeaderFragment.InviteC
         for (Placeholder placeholderData : placeholders) {
             updatedChatList.add(placeholderData.entry);
         }
+        showPendingTap(updatedChatList, false);
 
         // This compares the newest saved messages before chatEntries is swapped. Placeholders
         // carry no message, so adding or dropping them alone never forces a scroll to the bottom.
@@ -943,6 +958,47 @@ public class ChatFragment extends Fragment implements ChatHeaderFragment.InviteC
         }
 
         return possiblePlaceholders;
+    }
+
+    /**
+     * Drops the tap preview from entries and, unless the tap has ended, puts this thread's
+     * pending tap at their end, listening to it.
+     */
+    private void showPendingTap(List<ChatEntry> entries, boolean ended) {
+        Iterator<ChatEntry> iter = entries.iterator();
+        while (iter.hasNext()) {
+            if (iter.next() instanceof ChatEntryTapVideoPreview) {
+                iter.remove();
+            }
+        }
+        PendingTapManager pendingTaps = PendingTapManager.getInstance();
+        if (!ended && pendingTaps.hasPendingTap(threadId)) {
+            pendingTaps.getCurrentPendingTap().setListener(this);
+            entries.add(new ChatEntryTapVideoPreview(pendingTaps.getCurrentPendingTap(), imageCache));
+        }
+    }
+
+    @Override
+    public void onTapTimedOut() {
+        // The preview is drawn again, without its cancel button.
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onTapCanceled() {
+        showPendingTap(chatEntries, true);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onTapEncodingError() {
+        Toast.makeText(getActivity(), R.string.camera_capture_error, Toast.LENGTH_SHORT).show();
+        onTapCanceled();
+    }
+
+    @Override
+    public void onTapStored(boolean successful) {
+        onTapCanceled();
     }
 
     @Override

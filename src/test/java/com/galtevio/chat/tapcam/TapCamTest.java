@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.galtevio.MainActivity;
 import com.galtevio.R;
@@ -86,6 +87,12 @@ public class TapCamTest {
         return PendingTapManager.getInstance().getCurrentPendingTap();
     }
 
+    /** The cancel button of the tap's preview at the end of the chat, or null if none shows. */
+    private View previewCancelButton() {
+        shadowOf(getMainLooper()).idle();
+        return chat.get().findViewById(R.id.list_view).findViewById(R.id.cancel_button);
+    }
+
     /** The next service start the app asked for of the given class, if any. */
     private Intent started(Class<? extends Service> service) {
         Intent intent;
@@ -115,6 +122,7 @@ public class TapCamTest {
                 "-show_entries", "stream=codec_name,width,height", "-of", "csv=p=0", video.getPath()));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(PendingTap.CANCELABLE_MILLIS - 100));
+        assertEquals(View.VISIBLE, previewCancelButton().getVisibility());
         assertNull(started(SendService.class));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         Intent send = started(SendService.class);
@@ -126,14 +134,15 @@ public class TapCamTest {
         assertEquals(ANN, sms.getDestinationAddress());
         assertTrue(sms.getParts().get(0).startsWith("https://site-one.example/a/"));
         assertFalse(PendingTapManager.getInstance().hasPendingTap());
+        assertNull(previewCancelButton());
     }
 
     @Test
-    public void aTapCancelledInsideItsWindowIsNotSent() {
+    public void aTapCancelledFromItsPreviewInsideItsWindowIsNotSent() {
         PendingTap tap = recordTap();
         run(TapVideoService.class, started(TapVideoService.class));
-        // What the cancel button of the tap's preview in the chat calls.
-        PendingTapManager.getInstance().getCurrentPendingTap().cancel();
+        previewCancelButton().performClick();
+        assertNull(previewCancelButton());
         Await.until(() -> !TapVideoService.isProcessing(tap.processingToken));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(PendingTap.CANCELABLE_MILLIS));
