@@ -28,7 +28,7 @@ import java.util.TreeSet;
  * sms rows, MMS pdu/part/addr rows with part files, threads keyed by canonical addresses, and the
  * combined conversations. Date, type, read and thread_id are filled in on insert as the platform
  * does, each thread's count, date, snippet and read state follow its messages, and every write
- * notifies content://mms-sms/. Register it once per authority:
+ * notifies content://mms-sms/ (an insert also the new row). Register it once per authority:
  * Robolectric.buildContentProvider(TelephonyProvider.class).create("sms") (and "mms", "mms-sms").
  */
 public class TelephonyProvider extends ContentProvider {
@@ -289,6 +289,7 @@ public class TelephonyProvider extends ContentProvider {
         if (threadId != null && threadId != 0) {
             updateThread(db, threadId, false);
         }
+        getContext().getContentResolver().notifyChange(result, null);
         notifyChange(threadId);
         return result;
     }

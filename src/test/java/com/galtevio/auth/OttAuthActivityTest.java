@@ -1,13 +1,16 @@
 package com.galtevio.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -77,7 +80,7 @@ public class OttAuthActivityTest {
         return screen.get();
     }
 
-    private void requestCode(OttAuthActivity activity) {
+    private OttAuthActivity requestCode(OttAuthActivity activity) {
         activity.findViewById(R.id.country).performClick();
         Intent request = application.getNextStartedActivity();
         CountrySelectorActivity selector = Robolectric.buildActivity(CountrySelectorActivity.class, request).setup().get();
@@ -96,6 +99,7 @@ public class OttAuthActivityTest {
         authService = startNextService(OttAuthService.class);
         // The code is watched for once the server has answered the request.
         Await.until(() -> !shadowOf(context.getContentResolver()).getContentObservers(Telephony.Sms.CONTENT_URI).isEmpty());
+        return activity;
     }
 
     @Test
@@ -110,7 +114,7 @@ public class OttAuthActivityTest {
         SmsGateway.Sms sms = server.sms.deliver(NUMBER);
         Intent received = new Intent("android.provider.Telephony.SMS_DELIVER")
                 .putExtra("pdus", new Object[] { SmsHost.deliverPdu(sms.from, sms.body) });
-        context.sendOrderedBroadcast(received, "android.permission.BROADCAST_SMS");
+        context.sendOrderedBroadcast(received, "android.permission.RECEIVE_SMS");
         Await.until(activity::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -118,12 +122,24 @@ public class OttAuthActivityTest {
         assertEquals(NUMBER, CurrentInstall.getVerifiedNumber(context));
         assertTrue(Settings.ott.getValue(context));
         assertEquals(NUMBER, server.installs.get(CurrentInstall.getInstallId(context)).verifiedNumber);
+        assertEquals(FriendNotifierService.class.getName(), application.getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCodeThatAnotherSmsAppStoresIsFoundInTheInbox() {
+        OttAuthActivity activity = requestCode(open());
+        SmsGateway.Sms sms = server.sms.deliver(NUMBER);
+        ContentValues stored = new ContentValues();
+        stored.put("address", sms.from);
+        stored.put("body", sms.body);
+        context.getContentResolver().insert(Uri.parse("content://sms/inbox"), stored);
+        Await.until(activity::isFinishing);
+        assertEquals(NUMBER, CurrentInstall.getVerifiedNumber(context));
     }
 
     @Test
     public void aWrongCodeTypedIsRefusedAndTheRightOneAccepted() {
-        OttAuthActivity activity = open();
-        requestCode(activity);
+        OttAuthActivity activity = requestCode(open());
         String code = server.sms.deliver(NUMBER).body.replaceAll("\\D", "");
         String wrongCode = (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1);
 
@@ -131,7 +147,7 @@ public class OttAuthActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         typeCode(activity, wrongCode);
         Await.until(() -> context.getString(R.string.ott_auth_manual_code_failed).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(null, CurrentInstall.getVerifiedNumber(context));
+        assertNull(CurrentInstall.getVerifiedNumber(context));
 
         typeCode(activity, code);
         Await.until(activity::isFinishing);
@@ -139,6 +155,7 @@ public class OttAuthActivityTest {
     }
 
     private void typeCode(OttAuthActivity activity, String code) {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.verifying_enter_code).getVisibility());
         activity.findViewById(R.id.verifying_enter_code).performClick();
         screen.pause();
         ActivityController<OttManualAuthActivity> manual = Robolectric.buildActivity(OttManualAuthActivity.class,
@@ -152,8 +169,7 @@ public class OttAuthActivityTest {
 
     @Test
     public void aNumberNoSmsCanReachShowsThatFailure() {
-        OttAuthActivity activity = open();
-        requestCode(activity);
+        OttAuthActivity activity = requestCode(open());
         server.sms.refuse(NUMBER, SmsGateway.IMPOSSIBLE);
         // The server's status is first asked after 2 seconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
