@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +79,9 @@ public class SyncServiceTest {
         WallOffActivity.tryToShowWallOffActivity(context);
         Intent started = application.getNextStartedActivity();
         assertEquals(WallOffActivity.class.getName(), started.getComponent().getClassName());
-        WallOffActivity activity = Robolectric.buildActivity(WallOffActivity.class, started).setup().get();
+        ActivityController<WallOffActivity> screen = Robolectric.buildActivity(WallOffActivity.class, started).setup();
         assertEquals("This version is too old: please update.",
-                ((TextView) activity.findViewById(R.id.message)).getText().toString());
+                ((TextView) screen.get().findViewById(R.id.message)).getText().toString());
+        screen.pause().stop().destroy();
     }
 }

@@ -63,9 +63,9 @@ public class OttAuthActivityTest {
     @After
     public void stopServer() {
         server.stop();
+        screen.pause().stop().destroy();
         // The service's state is static and outlives this test.
         authService.destroy();
-        OttAuthService.setListener(null);
         OttAuthService.reset(null);
     }
 
@@ -82,17 +82,20 @@ public class OttAuthActivityTest {
 
     private OttAuthActivity requestCode(OttAuthActivity activity) {
         activity.findViewById(R.id.country).performClick();
+        screen.pause();
         Intent request = application.getNextStartedActivity();
-        CountrySelectorActivity selector = Robolectric.buildActivity(CountrySelectorActivity.class, request).setup().get();
-        ListView list = (ListView) selector.findViewById(R.id.list_view);
+        ActivityController<CountrySelectorActivity> selector = Robolectric.buildActivity(CountrySelectorActivity.class, request).setup();
+        ListView list = (ListView) selector.get().findViewById(R.id.list_view);
         Await.until(() -> list.getAdapter().getCount() > 0);
         int position = 0;
         while (!((CountryEntry) list.getAdapter().getItem(position)).getName().equals("United States")) {
             position++;
         }
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        assertTrue(selector.isFinishing());
-        shadowOf(activity).receiveResult(request, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        assertTrue(selector.get().isFinishing());
+        selector.pause().stop().destroy();
+        shadowOf(activity).receiveResult(request, shadowOf(selector.get()).getResultCode(), shadowOf(selector.get()).getResultIntent());
+        screen.resume();
 
         ((TextView) activity.findViewById(R.id.input_phone_number)).setText("650 253 0000");
         activity.findViewById(R.id.next).performClick();
@@ -163,7 +166,7 @@ public class OttAuthActivityTest {
         ((TextView) manual.get().findViewById(R.id.sms_code)).setText(code);
         manual.get().findViewById(R.id.next).performClick();
         assertTrue(manual.get().isFinishing());
-        manual.pause();
+        manual.pause().stop().destroy();
         screen.resume();
     }
 
