@@ -62,6 +62,9 @@ public class OttAuthActivityTest {
 
     @After
     public void stopServer() {
+        // Lets the screen's fades end: nineoldandroids keeps running animations in static lists,
+        // which would hold back the animations of later tests.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         server.stop();
         screen.pause().stop().destroy();
         // The service's state is static and outlives this test.
