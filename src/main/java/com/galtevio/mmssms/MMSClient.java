@@ -18,6 +18,7 @@ import com.galtevio.google.android.mms.pdu.PduPersister;
 import com.galtevio.google.android.mms.pdu.RetrieveConf;
 import com.galtevio.google.android.mms.pdu.SendConf;
 import com.galtevio.google.android.mms.pdu.SendReq;
+import com.galtevio.net.HelloAsyncHttpClient;
 import com.galtevio.notifications.message.MessageNotification;
 import com.galtevio.utils.CancelableAsyncTask;
 import com.galtevio.utils.NetworkUtils;
@@ -261,6 +262,7 @@ class MMSClient {
 	private static AsyncHttpClient getAsyncHttpClient(Context context) {
 		final String myNumber = MMSSMSUtils.getOwnNumber();
 		AsyncHttpClient client = new AsyncHttpClient();
+		client.setThreadPool(new HelloAsyncHttpClient.RequestPool(client.getMaxConnections()));
 		// A single accept type, so this is just the MMS MIME type.
 		client.addHeader(HDR_KEY_ACCEPT, TextUtils.join(", ", (CharSequence[])HDR_VALUE_ACCEPT));
 		client.addHeader(HDR_KEY_ACCEPT_LANGUAGE, HDR_VALUE_ACCEPT_LANGUAGE);

@@ -9,6 +9,7 @@ import com.galtevio.location.LocationDatabase;
 import com.galtevio.location.RawLocation;
 import com.galtevio.mmssms.MMSPduBuilder;
 import com.galtevio.mmssms.MMSStorer;
+import com.galtevio.net.HelloAsyncHttpClient;
 import com.galtevio.notifications.message.MessageNotification;
 import com.galtevio.ott.readreceipts.ReadReceiptDatabase;
 import com.galtevio.utils.CrashlyticsWrapper;
@@ -52,6 +53,7 @@ class ParsedMediaMessage extends ParsedMessage {
       storeMediaMessage(context, callback, null);
     } else {
       AsyncHttpClient client = new AsyncHttpClient();
+      client.setThreadPool(new HelloAsyncHttpClient.RequestPool(client.getMaxConnections()));
       client.get(url, new BinaryHttpResponseHandler(ALLOW_ALL) {
         @Override
         public void onSuccess(byte[] binaryData) {
