@@ -45,7 +45,6 @@ import com.galtevio.contacts.Address;
 import com.galtevio.help.HelpActivity;
 import com.galtevio.host.ContactsProvider;
 import com.galtevio.host.SmsHost;
-import com.galtevio.mmssms.ConversationHelper;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.mmssms.SMSStorer;
 import com.galtevio.notifications.FriendJoinedService;
@@ -83,8 +82,6 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         SmsHost.install(context);
-        // The conversations another test's main screen cached.
-        ConversationHelper.resetCache();
         // The composer opens the camera.
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

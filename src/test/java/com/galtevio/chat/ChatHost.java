@@ -17,16 +17,12 @@ import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.chat.entries.ChatEntry;
 import com.galtevio.host.SmsHost;
-import com.galtevio.mmssms.ConversationHelper;
-import com.galtevio.mmssms.MMSMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
@@ -43,10 +39,6 @@ class ChatHost {
 
     ChatHost() {
         SmsHost.install(context);
-        // MMSMessage keeps parts by message id for the process, and each test's provider counts
-        // ids from 1 again.
-        ReflectionHelpers.setStaticField(MMSMessage.class, "cachedParts", new HashMap<Long, List<MMSMessage.Part>>());
-        ConversationHelper.resetCache();
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);

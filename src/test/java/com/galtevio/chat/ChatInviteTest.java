@@ -22,7 +22,6 @@ import com.galtevio.backend.Await;
 import com.galtevio.backend.BackendServer;
 import com.galtevio.host.SmsHost;
 import com.galtevio.invite.InviteActivity;
-import com.galtevio.mmssms.ConversationHelper;
 import com.galtevio.mmssms.MMSSMSUtils;
 
 import org.junit.After;
@@ -47,8 +46,6 @@ public class ChatInviteTest {
     @Before
     public void setUp() throws Exception {
         SmsHost.install(context);
-        // The conversations another test's main screen cached.
-        ConversationHelper.resetCache();
         // The main screen opens the camera.
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

@@ -33,7 +33,6 @@ public class ChatThreadQueryTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         SmsHost.install(context);
-        MMSMessage.resetSenderCache();
         // The MMS is stored first: its date is in whole seconds, so it is the oldest.
         MMSStorer.store(context, MMSPduBuilder.createMediaSmsRetrieveConf(NUMBER,
                 new MMSPduBuilder.ImageData(new byte[] { 1, 2, 3 }, "image/jpeg"), false, "a picture"));

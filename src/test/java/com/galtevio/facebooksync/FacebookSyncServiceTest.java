@@ -27,7 +27,6 @@ import com.galtevio.backend.Await;
 import com.galtevio.contacts.Contact;
 import com.galtevio.host.ContactsProvider;
 import com.galtevio.host.SmsHost;
-import com.galtevio.mmssms.ConversationHelper;
 import com.galtevio.mmssms.SMSStorer;
 
 import org.json.JSONObject;
@@ -51,7 +50,6 @@ public class FacebookSyncServiceTest {
     public void setUp() throws Exception {
         SmsHost.install(context);
         Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
-        ConversationHelper.resetCache();
         graph = FacebookGraph.start();
     }
 

@@ -19,7 +19,6 @@ import com.galtevio.host.CameraHost;
 import com.galtevio.host.SmsHost;
 import com.galtevio.location.LocationDatabase;
 import com.galtevio.location.RawLocation;
-import com.galtevio.mmssms.MMSMessage;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.utils.SaveMediaUriService;
 import com.google.android.gms.maps.model.LatLng;
@@ -31,13 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -90,8 +86,6 @@ public class GalleryActivityTest {
     public void aChatsPicturesPageZoomAreSavedSharedAndShowWhereTheyWereSent() throws Exception {
         SmsHost.install(context);
         CameraHost.install(context, 1);
-        // MMSMessage keeps parts by message id for the process; this test's provider counts from 1.
-        ReflectionHelpers.setStaticField(MMSMessage.class, "cachedParts", new HashMap<Long, List<MMSMessage.Part>>());
         File photo = File.createTempFile("photo", ".jpg");
         CameraHost.jpeg(photo, 640, 480);
         byte[] jpeg = Files.readAllBytes(photo.toPath());

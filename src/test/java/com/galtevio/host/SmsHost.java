@@ -9,6 +9,8 @@ import android.os.Process;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
+import com.galtevio.mmssms.ConversationHelper;
+import com.galtevio.mmssms.MMSMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowRoleManager;
@@ -18,6 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * The phone's side of SMS for tests: the SMS/MMS provider stand-in, an SMS service behind
@@ -27,9 +31,7 @@ import java.lang.reflect.Proxy;
 public class SmsHost {
 
     public static void install(Context context) {
-        for (String authority : new String[] { "sms", "mms", "mms-sms" }) {
-            Robolectric.buildContentProvider(TelephonyProvider.class).create(authority);
-        }
+        installProvider();
         final Binder binder = new Binder();
         ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
                 (proxy, method, args) -> method.getName().equals("asBinder") ? binder
@@ -39,6 +41,20 @@ public class SmsHost {
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
         ShadowRoleManager.addRoleHolder(RoleManager.ROLE_SMS, context.getPackageName(), Process.myUserHandle());
+    }
+
+    /**
+     * The SMS/MMS provider stand-in, new for this test. The app's per-process caches of the last
+     * one's rows go with it: the conversations, and the MMS parts and senders by message id (a new
+     * provider counts ids from 1 again).
+     */
+    public static void installProvider() {
+        for (String authority : new String[] { "sms", "mms", "mms-sms" }) {
+            Robolectric.buildContentProvider(TelephonyProvider.class).create(authority);
+        }
+        ConversationHelper.resetCache();
+        MMSMessage.resetSenderCache();
+        ReflectionHelpers.setStaticField(MMSMessage.class, "cachedParts", new HashMap<Long, List<MMSMessage.Part>>());
     }
 
     /**

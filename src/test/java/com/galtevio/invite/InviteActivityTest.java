@@ -20,7 +20,6 @@ import com.galtevio.auth.OttAuthLauncherActivity;
 import com.galtevio.backend.Await;
 import com.galtevio.backend.BackendServer;
 import com.galtevio.host.SmsHost;
-import com.galtevio.mmssms.ConversationHelper;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -46,8 +45,6 @@ public class InviteActivityTest {
     @Before
     public void setUp() throws Exception {
         SmsHost.install(context);
-        // The conversations another test's main screen cached.
-        ConversationHelper.resetCache();
         server = BackendServer.start();
         CurrentInstall.saveInstallId(context, server.installs.register(CurrentInstall.getOrCreateSecret(context), null).id);
         for (String number : NUMBERS) {

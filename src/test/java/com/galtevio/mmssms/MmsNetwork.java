@@ -12,8 +12,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.galtevio.host.Mmsc;
+import com.galtevio.host.SmsHost;
 import com.galtevio.host.TelephonyCarriersProvider;
-import com.galtevio.host.TelephonyProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +33,7 @@ class MmsNetwork {
 
     MmsNetwork() throws Exception {
         mmsc = Mmsc.start();
-        for (String authority : new String[] { "sms", "mms", "mms-sms" }) {
-            Robolectric.buildContentProvider(TelephonyProvider.class).create(authority);
-        }
+        SmsHost.installProvider();
         Robolectric.buildContentProvider(TelephonyCarriersProvider.class).create("telephony");
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(OWN_NUMBER);
         ShadowMmsConnectivityManager.startResult = 0;

@@ -17,7 +17,6 @@ import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.camera.CameraGalleryActivity;
 import com.galtevio.host.SmsHost;
-import com.galtevio.mmssms.ConversationHelper;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.mmssms.MMSSendService;
 import com.galtevio.mediasms.SendService;
@@ -42,8 +41,6 @@ public class PhotoConfirmationTest {
     @Before
     public void setUp() throws Exception {
         SmsHost.install(context);
-        // The conversations another test's main screen cached.
-        ConversationHelper.resetCache();
         File file = new File(context.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

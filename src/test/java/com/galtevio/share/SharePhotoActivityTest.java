@@ -18,7 +18,6 @@ import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.backend.BackendServer;
 import com.galtevio.host.SmsHost;
-import com.galtevio.mmssms.ConversationHelper;
 import com.galtevio.location.RawLocation;
 import com.galtevio.mediasms.BroadcastNumbers;
 import com.galtevio.mediasms.SendService;
@@ -46,8 +45,6 @@ public class SharePhotoActivityTest {
     @Before
     public void setUp() throws Exception {
         SmsHost.install(context);
-        // The conversations another test's main screen cached.
-        ConversationHelper.resetCache();
         // The send uploads the picture to the backend.
         server = BackendServer.start();
     }

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.host.SmsHost;
-import com.galtevio.mmssms.ConversationHelper;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.mmssms.MMSSendService;
 
@@ -38,8 +37,6 @@ public class ShareTextActivityTest {
     @Before
     public void addConversations() {
         SmsHost.install(context);
-        // The conversations another test's main screen cached.
-        ConversationHelper.resetCache();
         ContentValues sms = new ContentValues();
         sms.put("address", ONE);
         sms.put("body", "Hi");

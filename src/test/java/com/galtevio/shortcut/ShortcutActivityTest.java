@@ -18,7 +18,6 @@ import com.galtevio.MainActivity;
 import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.host.SmsHost;
-import com.galtevio.mmssms.ConversationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +37,6 @@ public class ShortcutActivityTest {
     @Test
     public void putsALauncherShortcutForEachPickedConversation() {
         SmsHost.install(context);
-        // The conversations another test's main screen cached.
-        ConversationHelper.resetCache();
         for (String number : new String[] {"+16502530901", "+16502530902", "+16502530903"}) {
             ContentValues values = new ContentValues();
             values.put("address", number);

@@ -16,7 +16,6 @@ import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.help.HelpActivity;
 import com.galtevio.host.SmsHost;
-import com.galtevio.mmssms.MMSMessage;
 import com.galtevio.mmssms.MMSPduBuilder;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.mmssms.MMSStorer;
@@ -29,12 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopoverServiceTest {
@@ -44,9 +40,6 @@ public class PopoverServiceTest {
     @Test
     public void anIncomingPhotoShowsOverOtherAppsUntilTheAppComesToTheFront() throws Exception {
         SmsHost.install(context);
-        // A new process: no parts or senders cached from another test's messages of the same ids.
-        ReflectionHelpers.setStaticField(MMSMessage.class, "cachedParts", new HashMap<Long, List<MMSMessage.Part>>());
-        MMSMessage.resetSenderCache();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         long threadId = MMSStorer.store(context, MMSPduBuilder.createMediaSmsRetrieveConf("+15550001111",

@@ -19,7 +19,6 @@ import com.galtevio.backend.BackendServer;
 import com.galtevio.backend.Client;
 import com.galtevio.host.SmsHost;
 import com.galtevio.host.Started;
-import com.galtevio.mmssms.ConversationHelper;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.net.UriHelper;
 import com.galtevio.ott.Phone;
@@ -53,7 +52,6 @@ public class ReadReceiptServiceTest {
     public void signIn() throws Exception {
         Phone.newProcess();
         SmsHost.install(context);
-        ConversationHelper.resetCache();
         // The main screen opens the camera.
         Camera.CameraInfo camera = new Camera.CameraInfo();
         camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;

@@ -11,13 +11,12 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.galtevio.android.provider.Telephony;
-import com.galtevio.host.TelephonyProvider;
+import com.galtevio.host.SmsHost;
 import com.galtevio.mmssms.MMSPduBuilder;
 import com.galtevio.mmssms.MMSSMSUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,8 +33,7 @@ public class PduPersisterTest {
     @Test
     public void persistedSendRequestLoadsBackAndComposesForResending() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(TelephonyProvider.class).create("mms");
-        Robolectric.buildContentProvider(TelephonyProvider.class).create("mms-sms");
+        SmsHost.installProvider();
         byte[] jpeg = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 };
         SendReq request = MMSPduBuilder.createCaptionedImage(new String[] { "+15550002222" }, "Look",
                 new MMSPduBuilder.ImageData(jpeg, "image/jpeg"), MMSPduBuilder.SendRequestType.MEDIA_SMS);
@@ -71,8 +69,7 @@ public class PduPersisterTest {
     @Test
     public void messageJoinsItsThreadOnlyWithItsParts() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(TelephonyProvider.class).create("mms");
-        Robolectric.buildContentProvider(TelephonyProvider.class).create("mms-sms");
+        SmsHost.installProvider();
         final long threadId = MMSSMSUtils.getOrCreateThreadId("+15550003333");
         final List<Long> messagesWithoutParts = new ArrayList<Long>();
         context.getContentResolver().registerContentObserver(Uri.parse("content://mms-sms/"), true,
