@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -17,16 +16,11 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.Fragment;
 import android.util.TypedValue;
@@ -43,6 +37,8 @@ import com.galtevio.chat.ChatFragment;
 import com.galtevio.chat.NewChatFragment;
 import com.galtevio.contacts.Address;
 import com.galtevio.help.HelpActivity;
+import com.galtevio.host.CameraHost;
+import com.galtevio.host.ContactsHost;
 import com.galtevio.host.ContactsProvider;
 import com.galtevio.host.SmsHost;
 import com.galtevio.mmssms.MMSSMSUtils;
@@ -63,7 +59,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,9 +78,7 @@ public class MainActivityTest {
     public void setUp() {
         SmsHost.install(context);
         // The composer opens the camera.
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        CameraHost.addCameras(1);
     }
 
     @After
@@ -228,17 +221,7 @@ public class MainActivityTest {
         shadowOf(context.getPackageManager()).installPackage(facebook);
         // Ann, in the contacts without a photo.
         Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
-        long contact = ContentUris.parseId(context.getContentResolver().insert(RawContacts.CONTENT_URI, new ContentValues()));
-        ContentValues name = new ContentValues();
-        name.put(Data.RAW_CONTACT_ID, contact);
-        name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        name.put(StructuredName.DISPLAY_NAME, "Ann");
-        context.getContentResolver().insert(Data.CONTENT_URI, name);
-        ContentValues phone = new ContentValues();
-        phone.put(Data.RAW_CONTACT_ID, contact);
-        phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        phone.put(Phone.NUMBER, ANN);
-        context.getContentResolver().insert(Data.CONTENT_URI, phone);
+        ContactsHost.add(context, "Ann", ANN);
         receive(ANN, 1000);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         server = BackendServer.start();

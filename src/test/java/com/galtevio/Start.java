@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -15,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galtevio.backend.BackendServer;
+import com.galtevio.host.CameraHost;
 import com.galtevio.host.ContactsProvider;
 import com.galtevio.host.MediaStoreProvider;
 import com.galtevio.host.Mmsc;
@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 
@@ -49,9 +48,7 @@ public class Start {
         TapVideoProgram.install(context);
         Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
         // The phone's back camera.
-        Camera.CameraInfo camera = new Camera.CameraInfo();
-        camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, camera);
+        CameraHost.addCameras(1);
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(

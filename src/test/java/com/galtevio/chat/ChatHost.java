@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,11 +15,11 @@ import com.galtevio.MainActivity;
 import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.chat.entries.ChatEntry;
+import com.galtevio.host.CameraHost;
 import com.galtevio.host.SmsHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +38,7 @@ class ChatHost {
 
     ChatHost() {
         SmsHost.install(context);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
+        CameraHost.addCameras(1);
     }
 
     Uri sms(String box, String address, String body, long date) {

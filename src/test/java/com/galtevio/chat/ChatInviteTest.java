@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +19,7 @@ import com.galtevio.R;
 import com.galtevio.analytics.Leanplum;
 import com.galtevio.backend.Await;
 import com.galtevio.backend.BackendServer;
+import com.galtevio.host.CameraHost;
 import com.galtevio.host.SmsHost;
 import com.galtevio.invite.InviteActivity;
 import com.galtevio.mmssms.MMSSMSUtils;
@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +46,7 @@ public class ChatInviteTest {
     public void setUp() throws Exception {
         SmsHost.install(context);
         // The main screen opens the camera.
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        CameraHost.addCameras(1);
         server = BackendServer.start();
         CurrentInstall.saveInstallId(context, server.installs.register(CurrentInstall.getOrCreateSecret(context), null).id);
     }

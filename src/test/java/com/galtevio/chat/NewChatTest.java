@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.SmsManager;
 import android.text.Editable;
 import android.widget.EditText;
@@ -20,6 +16,7 @@ import com.galtevio.MainActivity;
 import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.chat.recipients.RecipientSpan;
+import com.galtevio.host.ContactsHost;
 import com.galtevio.host.ContactsProvider;
 import com.galtevio.mmssms.MMSSMSUtils;
 
@@ -44,16 +41,7 @@ public class NewChatTest {
     @Test
     public void pickingAContactSuggestionMakesARecipient() {
         Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
-        ContentValues values = new ContentValues();
-        Uri raw = host.context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
-        values.put(ContactsContract.Data.RAW_CONTACT_ID, Long.parseLong(raw.getLastPathSegment()));
-        values.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-        values.put(StructuredName.DISPLAY_NAME, "Bob Builder");
-        host.context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
-        values.put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        values.put(Phone.NUMBER, ChatHost.BOB);
-        values.put(Phone.TYPE, Phone.TYPE_MOBILE);
-        host.context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        ContactsHost.add(host.context, "Bob Builder", ChatHost.BOB);
         MainActivity activity = openNewChat();
         MultiAutoCompleteTextView recipients = activity.findViewById(R.id.recipients);
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,13 +17,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.facebook.Session;
 import com.galtevio.MainActivity;
 import com.galtevio.backend.Await;
 import com.galtevio.contacts.Contact;
+import com.galtevio.host.ContactsHost;
 import com.galtevio.host.ContactsProvider;
 import com.galtevio.host.SmsHost;
 import com.galtevio.mmssms.SMSStorer;
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSyncServiceTest {
@@ -61,8 +58,8 @@ public class FacebookSyncServiceTest {
 
     @Test
     public void aContactWithoutPhotoGetsTheFriendsPictureWhenTheNamesMatchAccentsAside() throws Exception {
-        addContact("José Núñez", "+15550001111");
-        addContact("Ann Lee", "+15550002222");
+        ContactsHost.add(context, "José Núñez", "+15550001111");
+        ContactsHost.add(context, "Ann Lee", "+15550002222");
         SMSStorer.storeReceived(context, "+15550001111", "hi");
         SMSStorer.storeReceived(context, "+15550002222", "hello");
         Session session = new Session();
@@ -94,7 +91,7 @@ public class FacebookSyncServiceTest {
 
     @Test
     public void isOfferedOnceWhenMostRecentContactsLackPhotos() throws Exception {
-        addContact("Ann Lee", "+15550002222");
+        ContactsHost.add(context, "Ann Lee", "+15550002222");
         SMSStorer.storeReceived(context, "+15550002222", "hello");
         PackageInfo facebook = new PackageInfo();
         facebook.packageName = "com.facebook.katana";
@@ -128,23 +125,6 @@ public class FacebookSyncServiceTest {
         FacebookSyncService service = Robolectric.buildService(FacebookSyncService.class, start).create().get();
         service.onHandleIntent(start);
         service.onDestroy();
-    }
-
-    /**
-     * A contact as the contacts app saves it: a raw contact with a name and a number.
-     */
-    private void addContact(String name, String number) throws Exception {
-        ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-        operations.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
-        operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(StructuredName.DISPLAY_NAME, name).build());
-        operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
-                .withValue(Phone.NUMBER, number).build());
-        context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
     }
 
     private byte[] photoOf(Contact contact) {

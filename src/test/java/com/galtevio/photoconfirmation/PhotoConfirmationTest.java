@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.widget.ListView;
 
@@ -16,6 +15,7 @@ import com.galtevio.CurrentInstall;
 import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.camera.CameraGalleryActivity;
+import com.galtevio.host.CameraHost;
 import com.galtevio.host.SmsHost;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.mmssms.MMSSendService;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoConfirmationTest {
@@ -65,8 +64,7 @@ public class PhotoConfirmationTest {
     public void aOneToOneChatsCameraConfirmsInThePickerStartedOnItsNumberAndGetsItsThread() {
         String number = "+16502530703";
         CurrentInstall.saveInstallId(context, "install");
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        ShadowCamera.addCameraInfo(0, info);
+        CameraHost.addCameras(1);
         CameraGalleryActivity camera = Robolectric.buildActivity(CameraGalleryActivity.class,
                 CameraGalleryActivity.newIntent(context, new String[] {number})).setup().get();
         camera.onProducedImage(null, photo);

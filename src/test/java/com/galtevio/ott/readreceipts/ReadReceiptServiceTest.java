@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,6 +16,7 @@ import com.galtevio.MainActivity;
 import com.galtevio.backend.Await;
 import com.galtevio.backend.BackendServer;
 import com.galtevio.backend.Client;
+import com.galtevio.host.CameraHost;
 import com.galtevio.host.SmsHost;
 import com.galtevio.host.Started;
 import com.galtevio.mmssms.MMSSMSUtils;
@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadReceiptServiceTest {
@@ -53,9 +52,7 @@ public class ReadReceiptServiceTest {
         Phone.newProcess();
         SmsHost.install(context);
         // The main screen opens the camera.
-        Camera.CameraInfo camera = new Camera.CameraInfo();
-        camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, camera);
+        CameraHost.addCameras(1);
         server = BackendServer.start();
         Client.signInApp(server, context, ME);
         friend = Client.signIn(server, FRIEND);
