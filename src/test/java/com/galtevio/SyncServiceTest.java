@@ -1,6 +1,7 @@
 package com.galtevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,7 @@ public class SyncServiceTest {
 
     @Test
     public void registersTheInstallWithItsSecretAndALaterSyncSendsItsId() {
+        assertFalse(OttUtils.isOttEligible(context));
         sync();
         String installId = CurrentInstall.getInstallId(context);
         assertEquals(CurrentInstall.getSecret(context), server.installs.get(installId).secret);
