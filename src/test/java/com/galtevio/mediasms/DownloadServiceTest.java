@@ -2,8 +2,10 @@ package com.galtevio.mediasms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -66,12 +68,13 @@ public class DownloadServiceTest {
     }
 
     /**
-     * The SMS text that the sender's phone got for its upload of a picture.
+     * The SMS text that the sender's phone got for its upload of a picture: caption, place and
+     * link.
      */
     private String uploaded(byte[] jpeg) {
         final StringBuilder smsText = new StringBuilder();
         new Uploader(context).upload("image/jpeg", new ByteArrayInputStream(jpeg), false, "Look",
-                new RawLocation(52.52, 13.405), null, Collections.<String>emptySet(), new Uploader.Callback() {
+                new RawLocation(52.52, 13.405), "Berlin", Collections.<String>emptySet(), new Uploader.Callback() {
             @Override
             public void onSuccess(String text, String ottMessageId, Set<String> ottRecipients) {
                 smsText.append(text);
@@ -82,6 +85,7 @@ public class DownloadServiceTest {
             }
         });
         Await.until(() -> smsText.length() > 0);
+        assertTrue(smsText.toString(), smsText.toString().startsWith("Look\nBerlin\nhttps://site-one.example/a/"));
         return smsText.toString();
     }
 
@@ -110,6 +114,7 @@ public class DownloadServiceTest {
         Cursor row = query("content://mms", "_id", "tr_id", "msg_box", "thread_id");
         long id = row.getLong(0);
         String transactionId = row.getString(1);
+        assertFalse(TransactionId.isTap(transactionId));
         assertEquals(1, row.getInt(2));
         assertEquals(threadId, row.getLong(3));
         row.close();
@@ -128,7 +133,9 @@ public class DownloadServiceTest {
         parts.close();
         assertEquals("Look", caption);
         assertArrayEquals(jpeg, image.toByteArray());
-        assertEquals(13.405, LocationDatabase.getInstance(context).getLocation(id, transactionId).longitude, 0);
+        RawLocation location = LocationDatabase.getInstance(context).getLocation(id, transactionId);
+        assertEquals(52.52, location.latitude, 0);
+        assertEquals(13.405, location.longitude, 0);
         assertNotNull(shadowOf(notifications).getNotification("sms", (int) threadId));
     }
 
