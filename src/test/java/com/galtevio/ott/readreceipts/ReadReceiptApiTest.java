@@ -17,7 +17,6 @@ import com.galtevio.net.UriHelper;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,18 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 public class ReadReceiptApiTest {
 
     private static final String ME = "+16502530000";
-    private static final String FRIEND = "+16502530001";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private BackendServer server;
     private Client me;
-    private Client friend;
 
     @Before
     public void signIn() throws Exception {
         server = BackendServer.start();
         me = Client.signInApp(server, context, ME);
-        friend = Client.signIn(server, FRIEND);
     }
 
     @After
@@ -71,22 +67,6 @@ public class ReadReceiptApiTest {
         });
         Await.until(() -> answer.get() != null);
         return answer.get();
-    }
-
-    @Test
-    public void aReadMessageBecomesAReadEntryForItsSender() throws Exception {
-        String id = friend.call("POST", "/api/ott_messages", "message_text", "hi", "recipient_phone_numbers[]", ME).getString("id");
-        // The app fetched and acknowledged it (as CheckServerApi does).
-        assertEquals(id, me.call("GET", "/api/ott_messages").getJSONArray("messages").getJSONObject(0).getString("id"));
-        me.call("POST", "/api/ott_messages/ack", "message_ids[][]", id, "read_receipts", "1");
-
-        assertEquals("success", send(id));
-
-        JSONObject check = friend.call("GET", "/api/ott_messages");
-        JSONObject read = check.getJSONArray("read").getJSONObject(0);
-        assertEquals(id, read.getString("message_id"));
-        assertEquals(ME, read.getString("recipient"));
-        assertEquals("read", check.getJSONArray("receipts").getJSONObject(0).getString("state"));
     }
 
     @Test

@@ -110,6 +110,8 @@ public class ReadReceiptServiceTest {
         read();
         Await.until(() -> readEntries().length() == 1);
         assertEquals(id, readEntries().getJSONObject(0).getString("message_id"));
+        assertEquals(ME, readEntries().getJSONObject(0).getString("recipient"));
+        assertEquals("read", friend.call("GET", "/api/ott_messages").getJSONArray("receipts").getJSONObject(0).getString("state"));
 
         String second = receive("again");
         goOffline();
