@@ -1,6 +1,7 @@
 package com.galtevio.settings;
 
 import com.galtevio.R;
+import com.galtevio.utils.ThemeUtils;
 
 /**
  * Every user setting of the app, each stored in the default shared preferences under its
@@ -26,10 +27,9 @@ public class Settings {
     public static final SettingBoolean friendJoinedNotification = new SettingBoolean(R.string.pref_friend_joined_notification_key, true);
     public static final SettingBoolean inviteReminders = new SettingBoolean(R.string.pref_invite_reminders_key, true);
     /**
-     * One of ThemeUtils' modes: auto, always or never. The default is ThemeUtils.DEFAULT_MODE,
-     * written out because ThemeUtils compiles only with the main screen.
+     * One of ThemeUtils' modes: auto, always or never.
      */
-    public static final SettingString nightMode = new SettingString(R.string.pref_nightmode_key, "auto");
+    public static final SettingString nightMode = new SettingString(R.string.pref_nightmode_key, ThemeUtils.DEFAULT_MODE);
     public static final SettingBoolean defaultSmsMmsClient = new SettingBoolean(R.string.pref_default_sms_mms_client_key, true);
     public static final SettingBoolean mediaSmsSend = new SettingBoolean(R.string.pref_media_sms_send_key, true);
 }
