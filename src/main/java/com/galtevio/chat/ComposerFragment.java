@@ -163,8 +163,7 @@ public class ComposerFragment extends Fragment implements TapCamFragment.Listene
      */
     public void onAddressesChange() {
         Context context = getActivity();
-        Addresses addresses = listener == null ? null : listener.getAddresses();
-        boolean oneRecipient = addresses != null && addresses.size() == 1;
+        boolean oneRecipient = hasOneRecipient();
         boolean showCheckbox = oneRecipient && threadId > 0
                 && LocationTextUtils.isLocationTextEligible(context);
 
@@ -198,6 +197,18 @@ public class ComposerFragment extends Fragment implements TapCamFragment.Listene
         return textField.length() > 0;
     }
 
+    /**
+     * The shown chat's recipients; null before a chat is shown.
+     */
+    private Addresses getAddresses() {
+        return listener == null ? null : listener.getAddresses();
+    }
+
+    private boolean hasOneRecipient() {
+        Addresses addresses = getAddresses();
+        return addresses != null && addresses.size() == 1;
+    }
+
     private EmojiPickerFragment getEmojiPicker() {
         if (emojiPicker == null) {
             emojiPicker = (EmojiPickerFragment) getChildFragmentManager()
@@ -225,7 +236,7 @@ public class ComposerFragment extends Fragment implements TapCamFragment.Listene
      */
     private void sendText() {
         String text = textField.getText().toString();
-        Addresses addresses = listener == null ? null : listener.getAddresses();
+        Addresses addresses = getAddresses();
         if (TextUtils.isEmpty(text.trim()) || addresses == null || addresses.size() == 0) {
             return;
         }
@@ -244,7 +255,7 @@ public class ComposerFragment extends Fragment implements TapCamFragment.Listene
     }
 
     private void openCamera() {
-        Addresses addresses = listener == null ? null : listener.getAddresses();
+        Addresses addresses = getAddresses();
         if (addresses != null && addresses.size() > 0) {
             startActivityForResult(CameraGalleryActivity.newIntent(getActivity(), addresses.getPhoneNumbers()),
                     REQUEST_CAMERA);
@@ -264,8 +275,7 @@ public class ComposerFragment extends Fragment implements TapCamFragment.Listene
 
     @Override
     public boolean onStartRecording() {
-        Addresses addresses = listener == null ? null : listener.getAddresses();
-        return addresses != null && addresses.size() == 1;
+        return hasOneRecipient();
     }
 
     /**
