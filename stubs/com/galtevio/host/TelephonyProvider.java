@@ -17,9 +17,10 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 
 /**
@@ -339,13 +340,14 @@ public class TelephonyProvider extends ContentProvider {
             where = selection;
             whereArgs = selectionArgs;
         }
-        List<Long> threads = threadsOf(db, table, where, whereArgs);
+        // The rows' threads before and after, e.g. when a message moves to another thread.
+        Set<Long> threads = threadsOf(db, table, where, whereArgs);
         int count = db.update(table, values, where, whereArgs);
         threads.addAll(threadsOf(db, table, where, whereArgs));
         for (long threadId : threads) {
             updateThread(db, threadId, false);
         }
-        notifyChange(threads.size() == 1 ? threads.get(0) : null);
+        notifyChange(threads.size() == 1 ? threads.iterator().next() : null);
         return count;
     }
 
@@ -398,7 +400,7 @@ public class TelephonyProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        List<Long> threads = threadsOf(db, table, where, whereArgs);
+        Set<Long> threads = threadsOf(db, table, where, whereArgs);
         int count;
         if (table.equals("pdu")) {
             count = deletePdus(db, where, whereArgs);
@@ -410,7 +412,7 @@ public class TelephonyProvider extends ContentProvider {
         for (long threadId : threads) {
             updateThread(db, threadId, true);
         }
-        notifyChange(threads.size() == 1 ? threads.get(0) : null);
+        notifyChange(threads.size() == 1 ? threads.iterator().next() : null);
         return count;
     }
 
@@ -550,13 +552,13 @@ public class TelephonyProvider extends ContentProvider {
         }
     }
 
-    private static List<Long> threadsOf(SQLiteDatabase db, String table, String where, String[] whereArgs) {
-        List<Long> threads = new ArrayList<Long>();
+    private static Set<Long> threadsOf(SQLiteDatabase db, String table, String where, String[] whereArgs) {
+        Set<Long> threads = new LinkedHashSet<Long>();
         if (table.equals("sms") || table.equals("pdu")) {
             Cursor c = db.query(true, table, new String[] { "thread_id" }, where, whereArgs, null, null, null, null);
             try {
                 while (c.moveToNext()) {
-                    if (!c.isNull(0) && !threads.contains(c.getLong(0))) {
+                    if (!c.isNull(0)) {
                         threads.add(c.getLong(0));
                     }
                 }
