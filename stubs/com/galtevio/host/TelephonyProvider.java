@@ -299,47 +299,19 @@ public class TelephonyProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = db();
         int match = MATCHER.match(uri);
-        String table;
-        String where;
-        String[] whereArgs;
-        switch (match) {
-            case SMS_ALL:
-            case SMS_ID:
-                table = "sms";
-                break;
-            case MMS_ALL:
-            case MMS_ID:
-                table = "pdu";
-                break;
-            case MMS_MSG_PART:
-                table = "part";
-                break;
-            case MMS_PART_ID:
-                table = "part";
-                break;
-            case CONVERSATION: {
-                // Both kinds of message of the thread, e.g. marking them read.
-                String[] threadArg = idArg(uri);
-                String threadWhere = and("thread_id = ?", selection);
-                String[] args = concat(threadArg, selectionArgs);
-                int count = db.update("sms", values, threadWhere, args) + db.update("pdu", values, threadWhere, args);
-                updateThread(db, ContentUris.parseId(uri), false);
-                notifyChange(ContentUris.parseId(uri));
-                return count;
-            }
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        if (match == CONVERSATION) {
+            // Both kinds of message of the thread, e.g. marking them read.
+            String[] threadArg = idArg(uri);
+            String threadWhere = and("thread_id = ?", selection);
+            String[] args = concat(threadArg, selectionArgs);
+            int count = db.update("sms", values, threadWhere, args) + db.update("pdu", values, threadWhere, args);
+            updateThread(db, ContentUris.parseId(uri), false);
+            notifyChange(ContentUris.parseId(uri));
+            return count;
         }
-        if (match == SMS_ID || match == MMS_ID || match == MMS_PART_ID) {
-            where = and("_id = ?", selection);
-            whereArgs = concat(idArg(uri), selectionArgs);
-        } else if (match == MMS_MSG_PART) {
-            where = and("mid = ?", selection);
-            whereArgs = concat(new String[] { uri.getPathSegments().get(0) }, selectionArgs);
-        } else {
-            where = selection;
-            whereArgs = selectionArgs;
-        }
+        String table = rowsTable(match, uri);
+        String where = rowsWhere(match, selection);
+        String[] whereArgs = rowsWhereArgs(match, uri, selectionArgs);
         // The rows' threads before and after, e.g. when a message moves to another thread.
         Set<Long> threads = threadsOf(db, table, where, whereArgs);
         int count = db.update(table, values, where, whereArgs);
@@ -355,51 +327,17 @@ public class TelephonyProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = db();
         int match = MATCHER.match(uri);
-        String table;
-        String where;
-        String[] whereArgs;
-        switch (match) {
-            case SMS_ALL:
-                table = "sms";
-                where = selection;
-                whereArgs = selectionArgs;
-                break;
-            case SMS_ID:
-                table = "sms";
-                where = and("_id = ?", selection);
-                whereArgs = concat(idArg(uri), selectionArgs);
-                break;
-            case MMS_ALL:
-                table = "pdu";
-                where = selection;
-                whereArgs = selectionArgs;
-                break;
-            case MMS_ID:
-                table = "pdu";
-                where = and("_id = ?", selection);
-                whereArgs = concat(idArg(uri), selectionArgs);
-                break;
-            case MMS_MSG_PART:
-                table = "part";
-                where = and("mid = ?", selection);
-                whereArgs = concat(new String[] { uri.getPathSegments().get(0) }, selectionArgs);
-                break;
-            case MMS_PART_ID:
-                table = "part";
-                where = and("_id = ?", selection);
-                whereArgs = concat(idArg(uri), selectionArgs);
-                break;
-            case CONVERSATION: {
-                String[] threadArg = idArg(uri);
-                int count = db.delete("sms", and("thread_id = ?", selection), concat(threadArg, selectionArgs));
-                count += deletePdus(db, and("thread_id = ?", selection), concat(threadArg, selectionArgs));
-                updateThread(db, ContentUris.parseId(uri), true);
-                notifyChange(ContentUris.parseId(uri));
-                return count;
-            }
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        if (match == CONVERSATION) {
+            String[] threadArg = idArg(uri);
+            int count = db.delete("sms", and("thread_id = ?", selection), concat(threadArg, selectionArgs));
+            count += deletePdus(db, and("thread_id = ?", selection), concat(threadArg, selectionArgs));
+            updateThread(db, ContentUris.parseId(uri), true);
+            notifyChange(ContentUris.parseId(uri));
+            return count;
         }
+        String table = rowsTable(match, uri);
+        String where = rowsWhere(match, selection);
+        String[] whereArgs = rowsWhereArgs(match, uri, selectionArgs);
         Set<Long> threads = threadsOf(db, table, where, whereArgs);
         int count;
         if (table.equals("pdu")) {
@@ -435,6 +373,43 @@ public class TelephonyProvider extends ContentProvider {
             throw new FileNotFoundException(uri.toString());
         }
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /**
+     * The table of a message or part URI, as update and delete take them.
+     */
+    private static String rowsTable(int match, Uri uri) {
+        switch (match) {
+            case SMS_ALL:
+            case SMS_ID:
+                return "sms";
+            case MMS_ALL:
+            case MMS_ID:
+                return "pdu";
+            case MMS_MSG_PART:
+            case MMS_PART_ID:
+                return "part";
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+    }
+
+    /**
+     * The caller's selection joined with what a message or part URI itself selects: its row, or
+     * its message's parts.
+     */
+    private static String rowsWhere(int match, String selection) {
+        if (match == MMS_MSG_PART) {
+            return and("mid = ?", selection);
+        }
+        return match == SMS_ID || match == MMS_ID || match == MMS_PART_ID ? and("_id = ?", selection) : selection;
+    }
+
+    private static String[] rowsWhereArgs(int match, Uri uri, String[] selectionArgs) {
+        if (match == MMS_MSG_PART) {
+            return concat(new String[] { uri.getPathSegments().get(0) }, selectionArgs);
+        }
+        return match == SMS_ID || match == MMS_ID || match == MMS_PART_ID ? concat(idArg(uri), selectionArgs) : selectionArgs;
     }
 
     private int deletePdus(SQLiteDatabase db, String where, String[] whereArgs) {
