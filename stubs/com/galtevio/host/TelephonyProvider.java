@@ -130,14 +130,17 @@ public class TelephonyProvider extends ContentProvider {
         String table;
         String where = null;
         String[] whereArgs = null;
-        switch (MATCHER.match(uri)) {
+        int match = MATCHER.match(uri);
+        switch (match) {
             case SMS_ALL:
-                table = "sms";
-                break;
             case SMS_ID:
-                table = "sms";
-                where = "_id = ?";
-                whereArgs = idArg(uri);
+            case MMS_ALL:
+            case MMS_ID:
+            case MMS_MSG_PART:
+            case MMS_PART_ID:
+                table = rowsTable(match, uri);
+                where = rowsWhere(match, null);
+                whereArgs = rowsWhereArgs(match, uri, null);
                 break;
             case SMS_BOX:
                 table = "sms";
@@ -151,25 +154,12 @@ public class TelephonyProvider extends ContentProvider {
                 where = "thread_id = ?";
                 whereArgs = idArg(uri);
                 break;
-            case MMS_ALL:
-                table = "pdu";
-                break;
-            case MMS_ID:
-                table = "pdu";
-                where = "_id = ?";
-                whereArgs = idArg(uri);
-                break;
             case MMS_BOX:
                 table = "pdu";
                 if (box(MMS_BOXES, uri) > 0) {
                     where = "msg_box = ?";
                     whereArgs = new String[] { String.valueOf(box(MMS_BOXES, uri)) };
                 }
-                break;
-            case MMS_MSG_PART:
-                table = "part";
-                where = "mid = ?";
-                whereArgs = new String[] { uri.getPathSegments().get(0) };
                 break;
             case MMS_MSG_ADDR:
                 table = "addr";
@@ -178,11 +168,6 @@ public class TelephonyProvider extends ContentProvider {
                 break;
             case MMS_PART:
                 table = "part";
-                break;
-            case MMS_PART_ID:
-                table = "part";
-                where = "_id = ?";
-                whereArgs = idArg(uri);
                 break;
             case THREAD_ID:
                 return threadIdCursor(uri.getQueryParameters("recipient"));
@@ -376,7 +361,7 @@ public class TelephonyProvider extends ContentProvider {
     }
 
     /**
-     * The table of a message or part URI, as update and delete take them.
+     * The table of a message or part URI, as query, update and delete take them.
      */
     private static String rowsTable(int match, Uri uri) {
         switch (match) {
