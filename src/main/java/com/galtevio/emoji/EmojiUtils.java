@@ -1,12 +1,13 @@
 package com.galtevio.emoji;
 
-import android.content.res.Resources;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
+
+import com.galtevio.utils.ImageUtils;
 
 /**
  * Shows emoji in text. A platform that draws emoji itself gets the text back unchanged; an older
@@ -43,7 +44,7 @@ public class EmojiUtils {
             return result;
         }
 
-        final int px = Math.round(size.dp * Resources.getSystem().getDisplayMetrics().density);
+        final int px = ImageUtils.dpToPx(size.dp);
         int i = 0;
         while (i < text.length()) {
             final int codePoint = text.codePointAt(i);

@@ -2,10 +2,10 @@ package com.galtevio.tabs;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.galtevio.utils.ImageUtils;
 import com.nineoldandroids.animation.ValueAnimator;
 
 /**
@@ -30,7 +30,7 @@ public class TabsLayout extends FrameLayout {
     }
 
     public void toggle() {
-        animate(getLayoutParams().width <= dpToPx(CLOSED_WIDTH_DP));
+        animate(getLayoutParams().width <= ImageUtils.dpToPx(CLOSED_WIDTH_DP));
     }
 
     /**
@@ -38,7 +38,7 @@ public class TabsLayout extends FrameLayout {
      */
     public void animate(boolean open) {
         ValueAnimator animator = ValueAnimator.ofInt(getLayoutParams().width,
-                dpToPx(open ? OPEN_WIDTH_DP : CLOSED_WIDTH_DP));
+                ImageUtils.dpToPx(open ? OPEN_WIDTH_DP : CLOSED_WIDTH_DP));
         animator.setDuration(ANIMATION_DURATION);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -53,18 +53,13 @@ public class TabsLayout extends FrameLayout {
      * width is how far the welcome has been swiped, in pixels; the column opens by as much.
      */
     public void onWelcomeScroll(int width) {
-        int closedWidth = dpToPx(CLOSED_WIDTH_DP);
-        setWidth(Math.max(closedWidth, Math.min(dpToPx(OPEN_WIDTH_DP), closedWidth + width)));
+        int closedWidth = ImageUtils.dpToPx(CLOSED_WIDTH_DP);
+        setWidth(Math.max(closedWidth, Math.min(ImageUtils.dpToPx(OPEN_WIDTH_DP), closedWidth + width)));
     }
 
     private void setWidth(int width) {
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
         layoutParams.width = width;
         setLayoutParams(layoutParams);
-    }
-
-    private int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-                getResources().getDisplayMetrics());
     }
 }
