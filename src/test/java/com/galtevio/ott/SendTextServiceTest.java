@@ -47,7 +47,6 @@ public class SendTextServiceTest {
         Phone.newProcess();
         SmsHost.install(context);
         smsManager = shadowOf(SmsManager.getDefault());
-        smsManager.clearLastSentMultipartTextMessageParams();
         server = BackendServer.start();
         me = Client.signInApp(server, context, ME);
         friend = Client.signIn(server, FRIEND);
