@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.role.RoleManager;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Process;
 import android.telephony.SmsManager;
@@ -55,6 +57,25 @@ public class SmsHost {
         ConversationHelper.resetCache();
         MMSMessage.resetSenderCache();
         ReflectionHelpers.setStaticField(MMSMessage.class, "cachedParts", new HashMap<Long, List<MMSMessage.Part>>());
+    }
+
+    /**
+     * The newest MMS row, with the given columns; null while there is none.
+     */
+    public static String[] lastMms(Context context, String... columns) {
+        Cursor c = context.getContentResolver().query(Uri.parse("content://mms"), columns, null, null, "_id DESC");
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            String[] values = new String[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = c.getString(i);
+            }
+            return values;
+        } finally {
+            c.close();
+        }
     }
 
     /**

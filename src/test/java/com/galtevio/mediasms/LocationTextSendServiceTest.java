@@ -72,7 +72,7 @@ public class LocationTextSendServiceTest {
 
         String text = SendServiceTest.lastSms(shadowOf(SmsManager.getDefault()), TO);
         assertTrue(text, text.startsWith("Hi\nBerlin\nhttps://site-one.example/map/"));
-        String[] row = SendServiceTest.lastMms(context, "_id", "thread_id", "tr_id");
+        String[] row = SmsHost.lastMms(context, "_id", "thread_id", "tr_id");
         MMSMessage message = new MMSMessage(context, Long.parseLong(row[0]), 2, true, 0, Long.parseLong(row[1]), row[2]);
         assertEquals("Berlin", LocationStringUtils.getLocationString(context, message, (RawLocation) null));
         assertEquals("Berlin", LocationDatabase.getInstance(context).getLabel(message.id, row[2], Locale.getDefault()));

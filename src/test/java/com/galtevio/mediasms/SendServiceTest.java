@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
@@ -96,17 +95,6 @@ public class SendServiceTest {
         Await.until(() -> shadowOf(service).isStoppedBySelf());
     }
 
-    static String[] lastMms(Context context, String... columns) {
-        Cursor c = context.getContentResolver().query(Uri.parse("content://mms"), columns, null, null, "_id DESC");
-        c.moveToFirst();
-        String[] values = new String[columns.length];
-        for (int i = 0; i < columns.length; i++) {
-            values[i] = c.getString(i);
-        }
-        c.close();
-        return values;
-    }
-
     static String lastSms(ShadowSmsManager smsManager, String to) {
         ShadowSmsManager.TextMultipartParams sent = smsManager.getLastSentMultipartTextMessageParams();
         assertEquals(to, sent.getDestinationAddress());
@@ -123,7 +111,7 @@ public class SendServiceTest {
         assertTrue(text, text.startsWith("Look\nhttps://site-one.example/a/"));
         assertEquals(List.of(token + " true"), stored);
         assertFalse(SendService.isStoreInProgress(token));
-        String[] row = lastMms(context, "_id", "tr_id", "msg_box");
+        String[] row = SmsHost.lastMms(context, "_id", "tr_id", "msg_box");
         assertTrue(TransactionId.isMediaSms(row[1]) && !TransactionId.isTap(row[1]));
         assertEquals("2", row[2]);
         assertEquals(52.52, LocationDatabase.getInstance(context).getLocation(Long.parseLong(row[0]), row[1]).latitude, 0);
@@ -142,7 +130,7 @@ public class SendServiceTest {
         assertEquals(OWN, waiting.getString("from"));
         assertEquals("image/jpeg", waiting.getString("content_type"));
         assertNull(smsManager.getLastSentMultipartTextMessageParams());
-        assertEquals(Long.parseLong(lastMms(context, "_id")[0]),
+        assertEquals(Long.parseLong(SmsHost.lastMms(context, "_id")[0]),
                 SentMessages.getInstance(context).getDbMessage(waiting.getString("id"), FRIEND).id);
     }
 
@@ -153,7 +141,7 @@ public class SendServiceTest {
         Messaging.broadcastImage(context, picture(), "Look", null, List.of(STRANGER));
         runStartedService(context);
 
-        String[] row = lastMms(context, "_id", "thread_id", "tr_id", "msg_box");
+        String[] row = SmsHost.lastMms(context, "_id", "thread_id", "tr_id", "msg_box");
         assertEquals("5", row[3]);
         assertNull(smsManager.getLastSentMultipartTextMessageParams());
 
@@ -162,7 +150,7 @@ public class SendServiceTest {
         runStartedService(context);
 
         assertTrue(lastSms(smsManager, STRANGER).startsWith("Look\nhttps://site-one.example/a/"));
-        assertEquals("2", lastMms(context, "msg_box")[0]);
+        assertEquals("2", SmsHost.lastMms(context, "msg_box")[0]);
     }
 
     @Test
@@ -176,7 +164,7 @@ public class SendServiceTest {
         runStartedService(context);
 
         assertEquals(List.of(token + " true"), stored);
-        assertTrue(TransactionId.isTap(lastMms(context, "tr_id")[0]));
+        assertTrue(TransactionId.isTap(SmsHost.lastMms(context, "tr_id")[0]));
         Uri link = MediaSms.findUri(context, lastSms(smsManager, STRANGER));
         JSONObject media = app.call("GET", "/api/media_sms", "url", link.toString());
         assertTrue(media.getBoolean("is_tap"));

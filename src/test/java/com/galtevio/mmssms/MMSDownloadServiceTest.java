@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import com.galtevio.google.android.mms.pdu.EncodedStringValue;
 import com.galtevio.google.android.mms.pdu.SendReq;
+import com.galtevio.host.SmsHost;
 import com.galtevio.utils.IOUtils;
 
 import org.junit.After;
@@ -88,7 +89,7 @@ public class MMSDownloadServiceTest {
     private void waitForInbox() throws Exception {
         MmsNetwork.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                String[] row = network.lastMms("msg_box");
+                String[] row = SmsHost.lastMms(network.context, "msg_box");
                 return row != null && "1".equals(row[0]);
             }
         });
@@ -99,7 +100,7 @@ public class MMSDownloadServiceTest {
         pushMessageFromOtherPhone();
         waitForInbox();
 
-        String[] row = network.lastMms("_id", "thread_id");
+        String[] row = SmsHost.lastMms(network.context, "_id", "thread_id");
         assertEquals(String.valueOf(MMSSMSUtils.getOrCreateThreadId(SENDER)), row[1]);
         Cursor parts = network.context.getContentResolver().query(Uri.parse("content://mms/" + row[0] + "/part"),
                 new String[] { "_id", "ct", "text" }, "ct != ?", new String[] { "application/smil" }, "_id");

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.galtevio.google.android.mms.pdu.SendReq;
+import com.galtevio.host.SmsHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +45,7 @@ public class MMSSendServiceTest {
     private void waitForBox(final String box) throws Exception {
         MmsNetwork.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                String[] row = network.lastMms("msg_box", "m_id");
+                String[] row = SmsHost.lastMms(network.context, "msg_box", "m_id");
                 return row != null && box.equals(row[0]) && (!box.equals("2") || row[1] != null);
             }
         });
@@ -59,9 +60,9 @@ public class MMSSendServiceTest {
         assertEquals(2, received.getTo().length);
         assertEquals(MmsNetwork.OWN_NUMBER, received.getFrom().getString());
         assertEquals("Hi all", new String(received.getBody().getPart(1).getData(), "UTF-8"));
-        assertEquals("M1", network.lastMms("m_id")[0]);
+        assertEquals("M1", SmsHost.lastMms(network.context, "m_id")[0]);
         assertEquals(String.valueOf(MMSSMSUtils.getOrCreateThreadId(new String[] { "+15550002222", "+15550003333" })),
-                network.lastMms("thread_id")[0]);
+                SmsHost.lastMms(network.context, "thread_id")[0]);
     }
 
     @Test
@@ -74,7 +75,7 @@ public class MMSSendServiceTest {
         send(MMSSendService.getSendImage(network.context, Uri.fromFile(image), "Look", new String[] { "nobody" }));
 
         waitForBox("5");
-        assertEquals("227", network.lastMms("resp_st")[0]);
+        assertEquals("227", SmsHost.lastMms(network.context, "resp_st")[0]);
         assertEquals(0, network.mmsc.getReceived().size());
     }
 
@@ -85,7 +86,7 @@ public class MMSSendServiceTest {
         waitForBox("5");
 
         ShadowMmsConnectivityManager.startResult = 0;
-        String[] failed = network.lastMms("_id", "thread_id");
+        String[] failed = SmsHost.lastMms(network.context, "_id", "thread_id");
         new MMSMessage(network.context, Long.parseLong(failed[0]), 5, true, 0, Long.parseLong(failed[1]), null)
                 .resend(network.context);
         send(shadowOf((Application) network.context).getNextStartedService());

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -52,24 +50,5 @@ class MmsNetwork {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.call());
-    }
-
-    /**
-     * The newest MMS row, with the given columns; null while there is none.
-     */
-    String[] lastMms(String... columns) {
-        Cursor c = context.getContentResolver().query(Uri.parse("content://mms"), columns, null, null, "_id DESC");
-        try {
-            if (!c.moveToFirst()) {
-                return null;
-            }
-            String[] values = new String[columns.length];
-            for (int i = 0; i < columns.length; i++) {
-                values[i] = c.getString(i);
-            }
-            return values;
-        } finally {
-            c.close();
-        }
     }
 }
