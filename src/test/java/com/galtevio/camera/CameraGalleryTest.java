@@ -13,6 +13,7 @@ import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.host.CameraHost;
 import com.galtevio.host.SmsHost;
+import com.galtevio.host.Started;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.mmssms.MMSSendService;
 import com.galtevio.photoconfirmation.SelectableConfirmPhotoActivity;
@@ -29,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Objects;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -83,14 +83,6 @@ public class CameraGalleryTest {
         return next[0];
     }
 
-    /** The intent carries the same extras as the one the app's own factory makes. */
-    private static void assertExtras(Intent expected, Intent actual) {
-        assertEquals(expected.getComponent(), actual.getComponent());
-        for (String key : expected.getExtras().keySet()) {
-            assertTrue(key, Objects.deepEquals(expected.getExtras().get(key), actual.getExtras().get(key)));
-        }
-    }
-
     @Test
     public void aPhotoTakenOnTheCameraTabIsCaptionedIntoItsJpegAndGoesToTheRecipientChooser() {
         screen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -106,7 +98,7 @@ public class CameraGalleryTest {
         main.findViewById(R.id.preview_approve).performClick();
 
         Intent chooser = nextStarted(main);
-        assertExtras(SelectableConfirmPhotoActivity.newPhotoIntent(context, chooser.getData(), "Hello there"), chooser);
+        Started.assertSameExtras(SelectableConfirmPhotoActivity.newPhotoIntent(context, chooser.getData(), "Hello there"), chooser);
         assertTrue(new File(chooser.getData().getPath()).length() > 0);
         String drawn = shadowOf(ShadowTextCanvas.lastWithText).getDescription();
         assertTrue(drawn, drawn.contains("text Hello there") && drawn.endsWith("compressed as JPEG with quality 92"));
@@ -132,7 +124,7 @@ public class CameraGalleryTest {
         do {
             send = shadowOf(context).getNextStartedService();
         } while (!send.getComponent().getClassName().equals(MMSSendService.class.getName()));
-        assertExtras(MMSSendService.getSendImage(context, send.getData(), null, new String[] { ANN }), send);
+        Started.assertSameExtras(MMSSendService.getSendImage(context, send.getData(), null, new String[] { ANN }), send);
     }
 
     @Test
@@ -143,7 +135,7 @@ public class CameraGalleryTest {
         camera.findViewById(R.id.preview_approve).performClick();
 
         Intent confirm = nextStarted(camera);
-        assertExtras(SelectableConfirmPhotoActivity.newPhotoIntent(context, confirm.getData(), ANN, null), confirm);
+        Started.assertSameExtras(SelectableConfirmPhotoActivity.newPhotoIntent(context, confirm.getData(), ANN, null), confirm);
         shadowOf(camera).receiveResult(confirm, Activity.RESULT_OK,
                 new Intent().putExtra(SelectableConfirmPhotoActivity.EXTRA_THREAD_ID, 7L));
         assertTrue(camera.isFinishing());

@@ -1,7 +1,6 @@
 package com.galtevio.chat;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -17,13 +16,13 @@ import com.galtevio.backend.Await;
 import com.galtevio.chat.entries.ChatEntry;
 import com.galtevio.host.CameraHost;
 import com.galtevio.host.SmsHost;
+import com.galtevio.host.Started;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * The phone under the chat screen (its SMS/MMS provider and a camera for the composer's tap
@@ -86,13 +85,7 @@ class ChatHost {
             }
         }
         assertNotNull(started);
-        assertSameExtras(expected, started);
-    }
-
-    static void assertSameExtras(Intent expected, Intent actual) {
-        for (String key : expected.getExtras().keySet()) {
-            assertTrue(Objects.deepEquals(expected.getExtras().get(key), actual.getExtras().get(key)));
-        }
+        Started.assertSameExtras(expected, started);
     }
 
     static ListView list(MainActivity activity) {

@@ -24,6 +24,7 @@ import com.galtevio.camera.CameraGalleryActivity;
 import com.galtevio.chat.entries.ChatEntry;
 import com.galtevio.chat.entries.ChatEntryImage;
 import com.galtevio.chat.entries.ChatEntryText;
+import com.galtevio.host.Started;
 import com.galtevio.mediasms.LocationTextSendService;
 import com.galtevio.mmssms.MMSSMSUtils;
 
@@ -75,7 +76,7 @@ public class ComposerTest {
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent expected = CameraGalleryActivity.newIntent(activity, new String[] { ChatHost.ANN });
         assertTrue(camera.filterEquals(expected));
-        ChatHost.assertSameExtras(expected, camera);
+        Started.assertSameExtras(expected, camera);
 
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent()
                 .putExtra(CameraGalleryActivity.EXTRA_THREAD_ID, threadId)
