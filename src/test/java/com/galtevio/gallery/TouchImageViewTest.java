@@ -78,20 +78,16 @@ public class TouchImageViewTest {
     }
 
     @Test
-    public void spreadingTwoFingersZoomsInFromTheFittedImage() {
+    public void spreadingTwoFingersZoomsInFromTheFittedImageUpToFourTimes() {
         assertEquals(2f, drawnScale(), 0.01f);
 
-        pinch(view, 200, 400, 600);
-
-        assertEquals(1.5f, scales.get(scales.size() - 1), 0.01f);
-        assertEquals(3f, drawnScale(), 0.01f);
-    }
-
-    @Test
-    public void zoomStaysBetweenFittedAndFourTimes() {
         pinch(view, 200, 400, 200);
         assertEquals(1f, scales.get(scales.size() - 1), 0.001f);
         assertEquals(2f, drawnScale(), 0.01f);
+
+        pinch(view, 200, 400, 600);
+        assertEquals(1.5f, scales.get(scales.size() - 1), 0.01f);
+        assertEquals(3f, drawnScale(), 0.01f);
 
         pinch(view, 200, 400, 1200, 2400);
         assertEquals(4f, scales.get(scales.size() - 1), 0.001f);
