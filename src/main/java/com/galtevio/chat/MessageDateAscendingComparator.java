@@ -11,6 +11,6 @@ public class MessageDateAscendingComparator implements Comparator<Message> {
 
     @Override
     public int compare(Message lhs, Message rhs) {
-        return lhs.time < rhs.time ? -1 : (lhs.time == rhs.time ? 0 : 1);
+        return Long.compare(lhs.time, rhs.time);
     }
 }
