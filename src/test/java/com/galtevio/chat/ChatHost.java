@@ -1,13 +1,11 @@
 package com.galtevio.chat;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,19 +14,15 @@ import com.galtevio.MainActivity;
 import com.galtevio.R;
 import com.galtevio.backend.Await;
 import com.galtevio.chat.entries.ChatEntry;
+import com.galtevio.host.CameraHost;
 import com.galtevio.host.SmsHost;
-import com.galtevio.mmssms.ConversationHelper;
-import com.galtevio.mmssms.MMSMessage;
+import com.galtevio.host.Started;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * The phone under the chat screen (its SMS/MMS provider and a camera for the composer's tap
@@ -43,13 +37,7 @@ class ChatHost {
 
     ChatHost() {
         SmsHost.install(context);
-        // MMSMessage keeps parts by message id for the process, and each test's provider counts
-        // ids from 1 again.
-        ReflectionHelpers.setStaticField(MMSMessage.class, "cachedParts", new HashMap<Long, List<MMSMessage.Part>>());
-        ConversationHelper.resetCache();
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
+        CameraHost.addCameras(1);
     }
 
     Uri sms(String box, String address, String body, long date) {
@@ -97,13 +85,7 @@ class ChatHost {
             }
         }
         assertNotNull(started);
-        assertSameExtras(expected, started);
-    }
-
-    static void assertSameExtras(Intent expected, Intent actual) {
-        for (String key : expected.getExtras().keySet()) {
-            assertTrue(Objects.deepEquals(expected.getExtras().get(key), actual.getExtras().get(key)));
-        }
+        Started.assertSameExtras(expected, started);
     }
 
     static ListView list(MainActivity activity) {

@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.role.RoleManager;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Process;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
+import com.galtevio.mmssms.ConversationHelper;
+import com.galtevio.mmssms.MMSMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowRoleManager;
@@ -18,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.List;
 
 /**
  * The phone's side of SMS for tests: the SMS/MMS provider stand-in, an SMS service behind
@@ -27,9 +33,7 @@ import java.lang.reflect.Proxy;
 public class SmsHost {
 
     public static void install(Context context) {
-        for (String authority : new String[] { "sms", "mms", "mms-sms" }) {
-            Robolectric.buildContentProvider(TelephonyProvider.class).create(authority);
-        }
+        installProvider();
         final Binder binder = new Binder();
         ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
                 (proxy, method, args) -> method.getName().equals("asBinder") ? binder
@@ -39,6 +43,39 @@ public class SmsHost {
         shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
         ShadowRoleManager.addRoleHolder(RoleManager.ROLE_SMS, context.getPackageName(), Process.myUserHandle());
+    }
+
+    /**
+     * The SMS/MMS provider stand-in, new for this test. The app's per-process caches of the last
+     * one's rows go with it: the conversations, and the MMS parts and senders by message id (a new
+     * provider counts ids from 1 again).
+     */
+    public static void installProvider() {
+        for (String authority : new String[] { "sms", "mms", "mms-sms" }) {
+            Robolectric.buildContentProvider(TelephonyProvider.class).create(authority);
+        }
+        ConversationHelper.resetCache();
+        MMSMessage.resetSenderCache();
+        ReflectionHelpers.setStaticField(MMSMessage.class, "cachedParts", new HashMap<Long, List<MMSMessage.Part>>());
+    }
+
+    /**
+     * The newest MMS row, with the given columns; null while there is none.
+     */
+    public static String[] lastMms(Context context, String... columns) {
+        Cursor c = context.getContentResolver().query(Uri.parse("content://mms"), columns, null, null, "_id DESC");
+        try {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            String[] values = new String[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = c.getString(i);
+            }
+            return values;
+        } finally {
+            c.close();
+        }
     }
 
     /**

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.galtevio.host.Mmsc;
+import com.galtevio.host.SmsHost;
 import com.galtevio.host.TelephonyCarriersProvider;
-import com.galtevio.host.TelephonyProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +31,7 @@ class MmsNetwork {
 
     MmsNetwork() throws Exception {
         mmsc = Mmsc.start();
-        for (String authority : new String[] { "sms", "mms", "mms-sms" }) {
-            Robolectric.buildContentProvider(TelephonyProvider.class).create(authority);
-        }
+        SmsHost.installProvider();
         Robolectric.buildContentProvider(TelephonyCarriersProvider.class).create("telephony");
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(OWN_NUMBER);
         ShadowMmsConnectivityManager.startResult = 0;
@@ -54,24 +50,5 @@ class MmsNetwork {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.call());
-    }
-
-    /**
-     * The newest MMS row, with the given columns; null while there is none.
-     */
-    String[] lastMms(String... columns) {
-        Cursor c = context.getContentResolver().query(Uri.parse("content://mms"), columns, null, null, "_id DESC");
-        try {
-            if (!c.moveToFirst()) {
-                return null;
-            }
-            String[] values = new String[columns.length];
-            for (int i = 0; i < columns.length; i++) {
-                values[i] = c.getString(i);
-            }
-            return values;
-        } finally {
-            c.close();
-        }
     }
 }

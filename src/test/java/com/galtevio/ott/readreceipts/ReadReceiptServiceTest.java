@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -17,9 +16,9 @@ import com.galtevio.MainActivity;
 import com.galtevio.backend.Await;
 import com.galtevio.backend.BackendServer;
 import com.galtevio.backend.Client;
+import com.galtevio.host.CameraHost;
 import com.galtevio.host.SmsHost;
 import com.galtevio.host.Started;
-import com.galtevio.mmssms.ConversationHelper;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.net.UriHelper;
 import com.galtevio.ott.Phone;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadReceiptServiceTest {
@@ -53,11 +51,8 @@ public class ReadReceiptServiceTest {
     public void signIn() throws Exception {
         Phone.newProcess();
         SmsHost.install(context);
-        ConversationHelper.resetCache();
         // The main screen opens the camera.
-        Camera.CameraInfo camera = new Camera.CameraInfo();
-        camera.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, camera);
+        CameraHost.addCameras(1);
         server = BackendServer.start();
         Client.signInApp(server, context, ME);
         friend = Client.signIn(server, FRIEND);
@@ -115,6 +110,8 @@ public class ReadReceiptServiceTest {
         read();
         Await.until(() -> readEntries().length() == 1);
         assertEquals(id, readEntries().getJSONObject(0).getString("message_id"));
+        assertEquals(ME, readEntries().getJSONObject(0).getString("recipient"));
+        assertEquals("read", friend.call("GET", "/api/ott_messages").getJSONArray("receipts").getJSONObject(0).getString("state"));
 
         String second = receive("again");
         goOffline();
