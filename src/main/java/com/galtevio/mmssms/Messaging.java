@@ -23,15 +23,15 @@ public class Messaging {
 	public static final int MAX_RECIPIENTS = 10;
 
 	/**
-	 * OTT is used when the cached invite state allows it for this number, and an SMS with the
-	 * image's link when the media SMS setting is on; otherwise the image goes as MMS.
+	 * OTT is used only when the cached invite state allows it for this number; otherwise the image
+	 * goes as MMS.
 	 */
 	public static void sendImage(Context context,
 			Uri uri, String message,
 			RawLocation location, String recipientNumber)
 	{
 		boolean canUseOtt = Invite.cachedCanSendOttTo(context, recipientNumber);
-		if (canUseOtt || Settings.mediaSmsSend.getValue(context)) {
+		if (canUseOtt) {
 			List<String> numbers = new ArrayList<>();
 			numbers.add(recipientNumber);
 			broadcastImage(context, uri, message, location, numbers);

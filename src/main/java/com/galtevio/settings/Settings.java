@@ -13,7 +13,7 @@ public class Settings {
     public static final SettingBoolean readReceipts = new SettingBoolean(R.string.pref_read_receipts_key, true);
     public static final SettingBoolean soundChat = new SettingBoolean(R.string.pref_sound_chat_key, true);
     /**
-     * The notification sound URI; null is no sound, as PushNotification reads it.
+     * The notification sound URI; null is no sound, as MessageNotification reads it.
      */
     public static final SettingString soundNotification = new SettingString(R.string.pref_sound_notification_key, null);
     public static final SettingBoolean vibrate = new SettingBoolean(R.string.pref_vibrate_key, false);

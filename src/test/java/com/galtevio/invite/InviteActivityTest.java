@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import com.galtevio.CurrentInstall;
@@ -19,6 +20,8 @@ import com.galtevio.R;
 import com.galtevio.auth.OttAuthLauncherActivity;
 import com.galtevio.backend.Await;
 import com.galtevio.backend.BackendServer;
+import com.galtevio.host.ContactsHost;
+import com.galtevio.host.ContactsProvider;
 import com.galtevio.host.SmsHost;
 
 import java.util.Arrays;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class InviteActivityTest {
 
     private static final String[] NUMBERS = {"+16502530801", "+16502530802", "+16502530803"};
+    private static final String[] CONTACTS = {"+16505550141", "+16505550142"};
     private final Context context = RuntimeEnvironment.getApplication();
     private BackendServer server;
 
@@ -53,6 +57,9 @@ public class InviteActivityTest {
             values.put("body", "Hi");
             context.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
         }
+        Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+        ContactsHost.add(context, "Dana Whitfield", CONTACTS[0]);
+        ContactsHost.add(context, "Eli Moreno", CONTACTS[1]);
     }
 
     @After
@@ -61,14 +68,14 @@ public class InviteActivityTest {
     }
 
     @Test
-    public void invitesThePeopleYouTextAfterConfirmingAndSaysHowMany() {
+    public void invitesThePeopleYouTextAndYourContactsAfterConfirmingAndSaysHowMany() {
         // Sign-in starts it with the people you text checked.
         Intent invite = shadowOf(Robolectric.buildActivity(OttAuthLauncherActivity.class,
                 OttAuthLauncherActivity.newIntent(context, "test", false, true)).setup().get()).getNextStartedActivity();
         InviteActivity activity = Robolectric.buildActivity(InviteActivity.class, invite).setup().get();
         ListView list = activity.findViewById(R.id.list_view);
-        // The summary, the section's header, then its three people.
-        Await.until(() -> list.getAdapter().getCount() == 5);
+        // The summary, the section's header, then its three people and two contacts.
+        Await.until(() -> list.getAdapter().getCount() == 7);
 
         activity.onBackPressed();
         assertEquals(context.getString(R.string.invite_confirm_none_selected),
@@ -81,11 +88,13 @@ public class InviteActivityTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         Await.until(activity::isFinishing);
-        assertEquals("3 invites sent", ShadowToast.getTextOfLatestToast());
+        assertEquals("5 invites sent", ShadowToast.getTextOfLatestToast());
         // The texts are stored on a background thread, then go out in batches.
         Set<String> invited = new HashSet<>();
-        Await.until(() -> readInvited(invited) == 3);
-        assertEquals(new HashSet<>(Arrays.asList(NUMBERS)), invited);
+        Await.until(() -> readInvited(invited) == 5);
+        Set<String> expected = new HashSet<>(Arrays.asList(NUMBERS));
+        expected.addAll(Arrays.asList(CONTACTS));
+        assertEquals(expected, invited);
     }
 
     @Test

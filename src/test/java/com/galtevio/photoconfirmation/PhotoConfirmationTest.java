@@ -19,7 +19,6 @@ import com.galtevio.host.CameraHost;
 import com.galtevio.host.SmsHost;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.mmssms.MMSSendService;
-import com.galtevio.mediasms.SendService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +77,7 @@ public class PhotoConfirmationTest {
         list.getAdapter().getView(0, null, list).performClick();
         activity.findViewById(R.id.done).performClick();
 
-        assertEquals(SendService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        assertEquals(MMSSendService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertReturnsThread(activity, MMSSMSUtils.getOrCreateThreadId(number), true);
         shadowOf(camera).receiveResult(confirm, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         assertEquals(MMSSMSUtils.getOrCreateThreadId(number),

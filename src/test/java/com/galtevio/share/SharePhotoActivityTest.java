@@ -22,6 +22,7 @@ import com.galtevio.location.RawLocation;
 import com.galtevio.mediasms.BroadcastNumbers;
 import com.galtevio.mediasms.SendService;
 import com.galtevio.mmssms.MMSSMSUtils;
+import com.galtevio.mmssms.MMSSendService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +70,8 @@ public class SharePhotoActivityTest {
         list.getAdapter().getView(3, null, list).performClick();
         activity.findViewById(R.id.done).performClick();
 
-        assertEquals(SendService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        // One number that is not in-app: the picture goes as MMS.
+        assertEquals(MMSSendService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertTrue(activity.isFinishing());
         assertOpensThreadOf("+16502530510", shadowOf(activity).getNextStartedActivity());
     }

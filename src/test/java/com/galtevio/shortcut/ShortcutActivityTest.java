@@ -11,12 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import com.galtevio.DispatchActivity;
 import com.galtevio.MainActivity;
 import com.galtevio.R;
 import com.galtevio.backend.Await;
+import com.galtevio.host.ContactsHost;
+import com.galtevio.host.ContactsProvider;
 import com.galtevio.host.SmsHost;
 
 import java.util.ArrayList;
@@ -35,8 +38,11 @@ public class ShortcutActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void putsALauncherShortcutForEachPickedConversation() {
+    public void putsALauncherShortcutForEachPickedConversationAndContact() {
         SmsHost.install(context);
+        Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+        ContactsHost.add(context, "Dana Whitfield", "+16505550141");
+        ContactsHost.add(context, "Eli Moreno", "+16505550142");
         for (String number : new String[] {"+16502530901", "+16502530902", "+16502530903"}) {
             ContentValues values = new ContentValues();
             values.put("address", number);
@@ -45,14 +51,16 @@ public class ShortcutActivityTest {
         }
         ShortcutActivity activity = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.list_view);
-        // The picture, the header, then the conversations, newest first.
-        Await.until(() -> list.getAdapter().getCount() == 5);
+        // The picture, the header, then the conversations, newest first, then the contacts.
+        Await.until(() -> list.getAdapter().getCount() == 7);
 
         activity.findViewById(R.id.done).performClick();
         assertEquals(context.getString(R.string.shortcut_toast_none_selected), ShadowToast.getTextOfLatestToast());
 
         list.getAdapter().getView(2, null, list).performClick();
         list.getAdapter().getView(4, null, list).performClick();
+        list.getAdapter().getView(5, null, list).performClick();
+        list.getAdapter().getView(6, null, list).performClick();
         activity.findViewById(R.id.done).performClick();
 
         assertTrue(activity.isFinishing());
@@ -69,7 +77,7 @@ public class ShortcutActivityTest {
             }
         }
         numbers.sort(null);
-        assertEquals(List.of("+16502530901", "+16502530903"), numbers);
+        assertEquals(List.of("+16502530901", "+16502530903", "+16505550141", "+16505550142"), numbers);
     }
 
     @Test
