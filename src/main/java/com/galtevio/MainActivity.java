@@ -412,7 +412,7 @@ public class MainActivity extends BaseFragmentActivity
                     pendingTransition = new OpenNewChatTransition(null, null);
                 } else if (savedThreadId == -2L) {
                     pendingTransition = new OpenCameraTransition();
-                } else {
+                } else if (savedThreadId != 0) {
                     pendingTransition = new OpenChatTransition(savedThreadId, false, null);
                 }
             } else if (intent.hasExtra(Shortcut.EXTRA_PHONE_NUMBER)) {

@@ -209,6 +209,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void nightModeRestartsTheScreenWithNoChatOpen() {
+        dismissWelcome(DAY);
+        Settings.nightMode.setValue(context, "never");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        assertEquals(0, MainActivity.getActiveThreadId());
+
+        controller.pause().stop();
+        Settings.nightMode.setValue(context, "always");
+        controller.restart();
+
+        MainActivity restarted = launch(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals("nightTheme", themeName(restarted));
+        assertEquals(0, MainActivity.getActiveThreadId());
+    }
+
+    @Test
     public void thePromptsShowByTheirOwnRules() throws Exception {
         // A phone with the store and Facebook.
         ResolveInfo store = new ResolveInfo();
