@@ -99,6 +99,11 @@ class ConfirmationCodeSubmitter {
      */
     void prepend(String code, FailureListener failureListener) {
         if (!failedCodes.contains(code)) {
+            if (!pending.isEmpty() && pending.get(0).code.equals(code) && wakeLock.isHeld()) {
+                // The head is in flight; its outcome also reaches this listener.
+                pending.get(0).addListener(failureListener);
+                return;
+            }
             CodeAttempt attempt = null;
             for (Iterator<CodeAttempt> it = pending.iterator(); it.hasNext();) {
                 CodeAttempt a = it.next();
