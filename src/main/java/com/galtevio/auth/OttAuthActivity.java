@@ -275,6 +275,17 @@ public class OttAuthActivity extends BaseFragmentActivity implements OttAuthServ
     }
 
     @Override
+    protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // Restoring the code field fires the text watcher, so the saved name is applied again
+        // after the views have been restored.
+        String name = savedInstanceState.getString(SAVED_COUNTRY_NAME);
+        if (name != null) {
+            countryName.setText(name);
+        }
+    }
+
+    @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_COUNTRY && resultCode == RESULT_OK) {

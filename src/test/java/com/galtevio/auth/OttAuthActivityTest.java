@@ -68,7 +68,9 @@ public class OttAuthActivityTest {
         server.stop();
         screen.pause().stop().destroy();
         // The service's state is static and outlives this test.
-        authService.destroy();
+        if (authService != null) {
+            authService.destroy();
+        }
         OttAuthService.reset(null);
     }
 
@@ -129,6 +131,17 @@ public class OttAuthActivityTest {
         assertTrue(Settings.ott.getValue(context));
         assertEquals(NUMBER, server.installs.get(CurrentInstall.getInstallId(context)).verifiedNumber);
         assertEquals(FriendNotifierService.class.getName(), application.getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCountryPickedStaysWhenTheScreenIsRecreated() {
+        OttAuthActivity activity = open();
+        activity.findViewById(R.id.country).performClick();
+        Intent picked = new Intent().putExtra(CountrySelectorActivity.RESULT_COUNTRY_CODE, "44")
+                .putExtra(CountrySelectorActivity.RESULT_COUNTRY_NAME, "United Kingdom");
+        shadowOf(activity).receiveResult(application.getNextStartedActivity(), Activity.RESULT_OK, picked);
+        screen.recreate();
+        assertEquals("United Kingdom", ((TextView) screen.get().findViewById(R.id.country)).getText().toString());
     }
 
     @Test
