@@ -382,13 +382,14 @@ public abstract class BaseCameraGalleryFragment extends Fragment
         @Override
         protected Uri doInBackground( Void... args ) {
             try {
-                // The suffix has no leading dot, so the file name ends in "jpg" directly after the
-                // random part. Any IOException yields a null uri, which callers treat as failure.
-                File output = File.createTempFile( filename, "jpg", FileUtils.getCacheDir( context ) );
+                // The file name ends in ".jpg" after the random part. Any IOException yields a null
+                // uri, which callers treat as failure.
+                File output = File.createTempFile( filename, ".jpg", FileUtils.getCacheDir( context ) );
                 FileOutputStream out = new FileOutputStream( output );
                 try {
                     // JPEG quality 92 on the 0–100 scale.
-                    bitmap.compress( Bitmap.CompressFormat.JPEG, 92, out );
+                    if ( !bitmap.compress( Bitmap.CompressFormat.JPEG, 92, out ) )
+                        return null;
                     return Uri.fromFile( output );
                 } finally {
                     IOUtils.closeQuietly( out );
