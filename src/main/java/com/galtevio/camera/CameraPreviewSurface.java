@@ -128,10 +128,10 @@ public class CameraPreviewSurface extends ViewGroup implements CameraPreview {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
         //lay out the surface so it should fill this view
-        int surfaceLeft = (int) ((l + (r - l - surface.getMeasuredWidth()) / 2F));
+        int surfaceLeft = (int) ((r - l - surface.getMeasuredWidth()) / 2F);
         // The surface is centred, so the offsets are zero or negative. Example: 1778 tall in a
         // 1000 tall view gives top = -389.
-        int surfaceTop = (int) ((t + (b - t - surface.getMeasuredHeight()) / 2F));
+        int surfaceTop = (int) ((b - t - surface.getMeasuredHeight()) / 2F);
 
         if (surfaceLeft > 0 || surfaceTop > 0) {
             throw new IllegalStateException("Cannot have a smaller surface than the view");
