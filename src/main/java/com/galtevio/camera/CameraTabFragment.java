@@ -27,6 +27,7 @@ public class CameraTabFragment extends BaseCameraGalleryFragment {
     private static CaptionView.Draft draft;
     private static SaveTask saveCapturedTask;
     private static Bitmap capturedImage;
+    private static CameraTabFragment currentFragment;
 
     public static CameraTabFragment newInstance() {
         return new CameraTabFragment();
@@ -35,10 +36,19 @@ public class CameraTabFragment extends BaseCameraGalleryFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
+        currentFragment = this;
         if (draft != null && inCameraMode()) {
             onDraftRestored(draft, draftUri);
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (currentFragment == this) {
+            currentFragment = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -133,11 +143,12 @@ public class CameraTabFragment extends BaseCameraGalleryFragment {
                         CameraTabFragment.draftUri = uri;
                     } else {
                         CameraTabFragment.draft = null;
-                        // The fragment that started the task may be detached by now, so the toast
-                        // and reset need an activity.
-                        if (CameraTabFragment.this.getActivity() != null) {
-                            ToastUtils.showLongTopToast(CameraTabFragment.this.getActivity(), R.string.camera_capture_error);
-                            CameraTabFragment.this.forceCameraMode();
+                        // The fragment that started the task may have been recreated by now, so the
+                        // current one is used, and the toast and reset need an activity.
+                        CameraTabFragment fragment = CameraTabFragment.currentFragment;
+                        if (fragment != null && fragment.getActivity() != null) {
+                            ToastUtils.showLongTopToast(fragment.getActivity(), R.string.camera_capture_error);
+                            fragment.forceCameraMode();
                         }
                     }
                 }
