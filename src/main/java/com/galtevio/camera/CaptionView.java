@@ -545,6 +545,7 @@ public class CaptionView extends FrameLayout {
 		public Rect getDrawingRect() {
 			final Rect result = new Rect();
 			view.getDrawingRect(result);
+			result.offset(0, getOffset());
 			return result;
 		}
 
