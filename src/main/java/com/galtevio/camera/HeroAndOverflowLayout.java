@@ -62,11 +62,11 @@ public class HeroAndOverflowLayout extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (isPortrait(r - l, b - t)) {
-			hero.layout(l, t, l + hero.getMeasuredWidth(), t + hero.getMeasuredHeight());
-			overflow.layout(l, hero.getBottom(), l + overflow.getMeasuredWidth(), hero.getBottom() + overflow.getMeasuredHeight());
+			hero.layout(0, 0, hero.getMeasuredWidth(), hero.getMeasuredHeight());
+			overflow.layout(0, hero.getBottom(), overflow.getMeasuredWidth(), hero.getBottom() + overflow.getMeasuredHeight());
 		} else {
-			hero.layout(l, t, l + hero.getMeasuredWidth(), t + hero.getMeasuredHeight());
-			overflow.layout(hero.getRight(), t, hero.getRight() + overflow.getMeasuredWidth(), t + overflow.getMeasuredHeight());
+			hero.layout(0, 0, hero.getMeasuredWidth(), hero.getMeasuredHeight());
+			overflow.layout(hero.getRight(), 0, hero.getRight() + overflow.getMeasuredWidth(), overflow.getMeasuredHeight());
 		}
 	}
 	
