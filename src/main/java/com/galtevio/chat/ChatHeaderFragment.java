@@ -303,8 +303,7 @@ public class ChatHeaderFragment extends Fragment {
                     ? R.attr.drawable_arrow_up : R.attr.drawable_arrow_down));
 
     // Opening slides the details in from one full own-height above. Closing slides them back up.
-    // fillAfter keeps the end position, so closed details stay VISIBLE but drawn off their own
-    // area.
+    // fillAfter keeps the end position. Closed details are set GONE once the slide ends.
     TranslateAnimation animation = new TranslateAnimation(
             TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0,
             TranslateAnimation.RELATIVE_TO_SELF, detailsShown ? -1 : 0,
@@ -312,6 +311,22 @@ public class ChatHeaderFragment extends Fragment {
     );
     animation.setDuration(ANIMATION_TIME);
     animation.setFillAfter(true);
+    animation.setAnimationListener(new Animation.AnimationListener() {
+      @Override
+      public void onAnimationStart(Animation a) {
+      }
+
+      @Override
+      public void onAnimationEnd(Animation a) {
+        if (!detailsShown) {
+          detailsView.setVisibility(View.GONE);
+        }
+      }
+
+      @Override
+      public void onAnimationRepeat(Animation a) {
+      }
+    });
     detailsView.setVisibility(View.VISIBLE);
     detailsView.startAnimation(animation);
   }

@@ -20,6 +20,8 @@ import com.galtevio.backend.Await;
 import com.galtevio.contacts.Contact;
 import com.galtevio.mmssms.MMSSMSUtils;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +70,11 @@ public class ChatHeaderTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, started.getAction());
         assertEquals(ChatHost.ANN, started.getStringExtra("phone"));
+        // Closed details take no taps.
+        header.findViewById(R.id.title_bar).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, header.findViewById(R.id.details).getVisibility());
+        header.findViewById(R.id.title_bar).performClick();
 
         header.findViewById(R.id.trash).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
