@@ -50,6 +50,7 @@ class SendingHelper {
     }
 
     void resume() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(SendingMessages.ACTION_CLEARED));
 
         cleanupMessageViews();
