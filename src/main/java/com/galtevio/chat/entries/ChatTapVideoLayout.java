@@ -89,7 +89,6 @@ public class ChatTapVideoLayout extends FrameLayout {
     private final Runnable afterPlaying = new Runnable() {
         @Override
         public void run() {
-            freezeFrameImageView.setVisibility(View.GONE);
             videoView.setVisibility(View.VISIBLE);
 
             AlphaAnimation animation =new AlphaAnimation(1, 0);
@@ -109,7 +108,8 @@ public class ChatTapVideoLayout extends FrameLayout {
                 });
             }
 
-            freezeFrameImageView.setAnimation(animation);
+            freezeFrameImageView.startAnimation(animation);
+            freezeFrameImageView.setVisibility(View.GONE);
         }
     };
 
