@@ -69,8 +69,12 @@ public class CameraWrapper {
 				cameraWrapper.stopRecording(new StopRecordingCallback() {
 					@Override
 					public void onStopRecording(boolean recordedVideoSuccessfully) {
-						cameraWrapper.release(callback);
-						cameraWrapper = null;
+						if (cameraWrapper != null) {
+							cameraWrapper.release(callback);
+							cameraWrapper = null;
+						} else if (callback != null) {
+							callback.onCameraReleased();
+						}
 					}
 				});
 			}
@@ -344,6 +348,7 @@ public class CameraWrapper {
 					// Step 7: Prepare configured MediaRecorder
 					try {
 						mediaRecorder.prepare();
+						mediaRecorder.start();
 					} catch (final Exception e) {
 						// The recorder is released and the camera is returned before the error is
 						// reported. recordingVideo is cleared on the main thread after the error
@@ -359,7 +364,6 @@ public class CameraWrapper {
 						CrashlyticsWrapper.logException(e);
 						return;
 					}
-					mediaRecorder.start();
 				}
 			});
 			return true;
@@ -455,6 +459,10 @@ public class CameraWrapper {
 				// runs first clears the flag, which suppresses this callback and leaves on false.
 				if (openingCamera) {
 					openingCamera = false;
+					// A failed size lookup has already posted its error.
+					if (previewSize == null || cameraVideoSize == null) {
+						return;
+					}
 					
 					camera.setErrorCallback(new Camera.ErrorCallback() {
 						@Override
