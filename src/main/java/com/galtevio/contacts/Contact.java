@@ -153,7 +153,8 @@ public class Contact implements Parcelable {
      * Trims, then splits on any run of whitespace, so "  Ann   Lee" gives "Ann".
      */
     public String getFirstName() {
-        return TextUtils.split(name.trim(), NAME_SPLIT)[0];
+        String[] words = name == null ? new String[0] : TextUtils.split(name.trim(), NAME_SPLIT);
+        return words.length > 0 ? words[0] : "";
     }
 
     /**
@@ -204,7 +205,7 @@ public class Contact implements Parcelable {
                 c.close();
             }
         }
-        return cachedHasMultiplePhones;
+        return cachedHasMultiplePhones != null && cachedHasMultiplePhones;
     }
 
     public Bitmap getFullBitmap(boolean fullResolution) {
@@ -445,9 +446,9 @@ public class Contact implements Parcelable {
         public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top,
                 int y, int bottom, Paint paint) {
             canvas.save();
-            // Shifts up by the fraction times y; with y at 40 and 0.28 that is 11.2 pixels. save
+            // Shifts up by the fraction times y - top; with that at 40 and 0.28 that is 11.2 pixels. save
             // and restore keep the shift from reaching later drawing.
-            canvas.translate(0, -relativeAboveBaseline * y);
+            canvas.translate(0, -relativeAboveBaseline * (y - top));
             super.draw(canvas, text, start, end, x, top, y, bottom, paint);
             canvas.restore();
         }
