@@ -415,8 +415,10 @@ public class GalleryActivity extends BaseFragmentActivity implements ImageFragme
                 mapHeightPixels = ViewGroup.LayoutParams.MATCH_PARENT;
                 thumbnailVisibility = View.VISIBLE;
                 imageControlsVisibility = View.GONE;
-                if(!imageFragments.isEmpty()) {
-                    thumbnailBitmap = imageFragments.get(pos).get().getBitmap();
+                WeakReference<ImageFragment> fragmentRef = imageFragments.get(pos);
+                ImageFragment fragment = fragmentRef == null ? null : fragmentRef.get();
+                if(fragment != null) {
+                    thumbnailBitmap = fragment.getBitmap();
                 }
             } else {
                 mapHeightPixels = getResources().getDimensionPixelSize(R.dimen.gallery_map_height);
