@@ -20,7 +20,7 @@ public class PduParser {
         "*/*", "text/*", "text/html", "text/plain", "text/x-hdml", "text/x-ttml",
         "text/x-vCalendar", "text/x-vCard", "text/vnd.wap.wml", "text/vnd.wap.wmlscript",
         "text/vnd.wap.wta-event", "multipart/*", "multipart/mixed", "multipart/form-data",
-        "multipart/byterantes", "multipart/alternative", "application/*",
+        "multipart/byteranges", "multipart/alternative", "application/*",
         "application/java-vm", "application/x-www-form-urlencoded", "application/x-hdmlc",
         "application/vnd.wap.wmlc", "application/vnd.wap.wmlscriptc",
         "application/vnd.wap.wta-eventc", "application/vnd.wap.uaprof",
@@ -163,8 +163,13 @@ public class PduParser {
                 end = valueLength();
                 end += mPos;
                 // An absolute date or relative seconds, after its token.
-                octet();
-                headers.setLongInteger(longInteger(), field);
+                int expiryToken = octet();
+                long expiry = longInteger();
+                if (expiryToken == 0x81) {
+                    // Relative seconds: count them from now.
+                    expiry += System.currentTimeMillis() / 1000;
+                }
+                headers.setLongInteger(expiry, field);
                 mPos = end;
                 break;
             default:
@@ -190,6 +195,9 @@ public class PduParser {
             int headersLength = (int) uintvar();
             int dataLength = (int) uintvar();
             int headersEnd = mPos + headersLength;
+            if (headersEnd < mPos) {
+                throw new IllegalArgumentException("Bad part header length: " + headersLength);
+            }
             PduPart part = new PduPart();
             contentType(part);
             while (mPos < headersEnd) {
