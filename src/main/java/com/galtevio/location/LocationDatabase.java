@@ -122,6 +122,9 @@ public class LocationDatabase extends HelloDatabase {
 		}
 
 		final Map<Message, RawLocation> locationMap = new HashMap<Message, RawLocation>();
+		if (messages.isEmpty()) {
+			return locationMap;
+		}
 		try {
 			final Cursor c = database.query(Location.TABLE_NAME, new String[] {
 					Location.COL_MESSAGE_ID,
