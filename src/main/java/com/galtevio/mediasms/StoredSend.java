@@ -109,7 +109,9 @@ class StoredSend {
         }
         String caption = extractCaptionPart(pdu);
 
-        validatePartsNum(partsNum, caption != null, data != null);
+        if (!validatePartsNum(partsNum, caption != null, data != null)) {
+            return null;
+        }
         MMSStorer.updateForResending(context, pdu, pduUri);
 
         boolean isTap = TransactionId.isTap(transactionId);
