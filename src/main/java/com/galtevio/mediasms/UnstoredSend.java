@@ -19,7 +19,9 @@ import com.galtevio.ott.SendingMessages;
 import com.galtevio.utils.CrashlyticsWrapper;
 import com.galtevio.utils.E164NormalizedNumber;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -61,6 +63,8 @@ class UnstoredSend {
 
         LinkedHashMap<String, Uri> ottNumberToPdu = new LinkedHashMap<String, Uri>();
         LinkedHashMap<String, Uri> smsNumberToPdu = new LinkedHashMap<String, Uri>();
+        List<Uri> storedPdus = new ArrayList<Uri>();
+        List<Long> ottPduIds = new ArrayList<Long>();
         for (Map.Entry<String, Boolean> entry : numbersByNetwork.entrySet()) {
             String number = entry.getKey();
             boolean useOtt = entry.getValue();
@@ -82,8 +86,12 @@ class UnstoredSend {
                 pduUri = pduPersister.persist(sendReq, Telephony.Mms.Sent.CONTENT_URI, true, true, null);
             } catch (MmsException e) {
                 CrashlyticsWrapper.logException(e);
+                for (Uri stored : storedPdus) {
+                    context.getContentResolver().delete(stored, null, null);
+                }
                 return null;
             }
+            storedPdus.add(pduUri);
             long pduId = ContentUris.parseId(pduUri);
 
             if (location != null) {
@@ -92,13 +100,16 @@ class UnstoredSend {
             }
 
             if (useOtt) {
-                SendingMessages.getInstance().recordMessage(new DbMessage(false, pduId));
+                ottPduIds.add(pduId);
                 ottNumberToPdu.put(key, pduUri);
             } else {
                 smsNumberToPdu.put(key, pduUri);
             }
         }
 
+        for (long ottPduId : ottPduIds) {
+            SendingMessages.getInstance().recordMessage(new DbMessage(false, ottPduId));
+        }
         return new StoredSend(data, isTap, caption, location, ottNumberToPdu, smsNumberToPdu);
     }
 
