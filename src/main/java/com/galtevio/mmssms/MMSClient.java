@@ -223,6 +223,11 @@ class MMSClient {
 				callback.sendFinished();
 			} else {
 				final ApnData apnData = ApnHelper.getApnData();
+				if (apnData == null) {
+					MMSStorer.markAsFailed(context, dataToSend.mmsUri);
+					callback.sendFinished();
+					return;
+				}
 				// The network is brought up toward the MMSC host from the APN data.
 				MobileNetworkHelper.runWithMobileNetworkEnabled(context, 
 						Uri.parse(apnData.getMmsc()).getHost(), new MobileNetworkHelper.Listener() {

@@ -80,6 +80,14 @@ public class MMSSendServiceTest {
     }
 
     @Test
+    public void messageSentWithNoMmsApnIsLeftFailed() throws Exception {
+        network.mmsc.stop();
+        send(MMSSendService.getSendText(network.context, "Hi", new String[] { "+15550002222" }));
+
+        waitForBox("5");
+    }
+
+    @Test
     public void failedMessageIsResent() throws Exception {
         ShadowMmsConnectivityManager.startResult = 3;
         send(MMSSendService.getSendText(network.context, "Later", new String[] { "+15550002222" }));
