@@ -134,13 +134,14 @@ public class MMSDownloadService extends UnboundService implements MMSClient.Down
 
     @Override
     public void downloadFailed(final Uri uri) {
+        // The sender is read here, on the calling thread, before the entry is removed by
+        // downloadEnded in onPostExecute.
+        final String sender = currentDownloads.get(uri);
         new CancelableAsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 Context context = MMSDownloadService.this;
-                // The sender is still in currentDownloads here, because downloadEnded only removes
-                // it later, in onPostExecute.
-                MMSFailureDatabase.Failure failure = MMSFailureDatabase.getInstance(context).save(uri, currentDownloads.get(uri));
+                MMSFailureDatabase.Failure failure = MMSFailureDatabase.getInstance(context).save(uri, sender);
                 NotificationBuilder builder = new NotificationBuilder(MMSDownloadService.this, failure);
                 builder.buildAndShow(getRetryIntent(context, failure), getCancelIntent(context, failure), false);
                 return null;
