@@ -133,6 +133,9 @@ public class MMSMessage extends Message {
             try {
                 partCursor = contentResolver.query(partUri, PART_PROJECTION,
                         PART_SELECTION, PART_SELECTION_ARGS, PART_SORT);
+                if (partCursor == null) {
+                    return parts;
+                }
 
                 int partIdColumn = partCursor.getColumnIndex("_id");
                 int partMimeTypeColumn = partCursor.getColumnIndex("ct");
