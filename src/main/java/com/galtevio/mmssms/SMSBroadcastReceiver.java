@@ -44,7 +44,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
                     String messageBody = msg.getMessageBody();
                     sb.append(messageBody);
                 }
-                if (sender.equals("9016")) return;
+                if ("9016".equals(sender)) return;
 
                 String smsBody = sb.toString();
 
