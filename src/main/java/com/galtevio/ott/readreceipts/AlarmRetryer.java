@@ -60,7 +60,7 @@ public class AlarmRetryer {
 	 */
 	public synchronized void restartIfPending() {
 		if (getPrefs().getInt(KEY_COUNT, 0) > 0) {
-			cancel();
+			getAlarmManager().cancel(makePendingIntent());
 			incrementRetries();
 			registerAlarm();
 		}
