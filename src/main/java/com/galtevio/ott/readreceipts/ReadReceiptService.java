@@ -20,6 +20,8 @@ public class ReadReceiptService extends UnboundService {
 
   private boolean busy = false;
   private boolean pending = false;
+  private int lastStartId;
+  private int stopId;
 
   private final Runnable doWork = new Runnable() {
     @Override
@@ -51,7 +53,12 @@ public class ReadReceiptService extends UnboundService {
   }
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
-    if (addWork()) {
+    final boolean post;
+    synchronized (this) {
+      lastStartId = startId;
+      post = addWork();
+    }
+    if (post) {
       workHandler.post(doWork);
     }
     return START_STICKY;
@@ -70,7 +77,7 @@ public class ReadReceiptService extends UnboundService {
           workHandler.post(doWork);
         } else {
           retryer.cancel();
-          stopSelf();
+          stopSelf(stopId);
         }
       } else {
         api.send(messageIds, new ReadReceiptApi.Callback() {
@@ -81,7 +88,7 @@ public class ReadReceiptService extends UnboundService {
               workHandler.post(doWork);
             } else {
               retryer.cancel();
-              stopSelf();
+              stopSelf(stopId);
             }
           }
 
@@ -99,7 +106,7 @@ public class ReadReceiptService extends UnboundService {
               workHandler.post(doWork);
             } else {
               retryer.retryLater();
-              stopSelf();
+              stopSelf(stopId);
             }
           }
         });
@@ -133,6 +140,7 @@ public class ReadReceiptService extends UnboundService {
     }
 
     busy = false;
+    stopId = lastStartId;
     return false;
   }
 }
