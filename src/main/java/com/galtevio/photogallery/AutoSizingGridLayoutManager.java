@@ -23,7 +23,7 @@ public class AutoSizingGridLayoutManager extends GridLayoutManager {
         int width = getWidth();
         // Rounding up keeps every column at or below the max width. For example, 1000px / 300px
         // gives 4 columns of 250px.
-        int newColumnCount = (int) Math.ceil((float) width / maxColumnWidth);
+        int newColumnCount = Math.max(1, (int) Math.ceil((float) width / maxColumnWidth));
         // The span count is reset only when the computed count changes.
         if (lastColumnCount != newColumnCount) {
             setSpanCount(newColumnCount);
