@@ -69,7 +69,11 @@ public abstract class PhotoAdapter<T extends ImageView> extends RecyclerView.Ada
             public void onClick(View v) {
                 // The position is read at click time, since the item may have moved since this
                 // holder was bound.
-                Uri uri = GalleryUtils.getUri(data.get(holder.getAdapterPosition()));
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                Uri uri = GalleryUtils.getUri(data.get(position));
                 onItemClick(uri);
             }
         });
