@@ -247,9 +247,9 @@ public class WelcomeFragment extends Fragment implements View.OnTouchListener {
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// Scrolls the tabs back by the current offset and resets fade and offset, since the layout
+		// Scrolls the tabs back to the start and resets fade and offset, since the layout
 		// is redone for the new size.
-		listener.onWelcomeScroll(-offset);
+		listener.onWelcomeScroll(0);
 		ViewHelper.setAlpha(welcome, 1);
 		offset = 0;
 		super.onConfigurationChanged(newConfig);
