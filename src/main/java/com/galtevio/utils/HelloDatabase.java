@@ -3,6 +3,7 @@ package com.galtevio.utils;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.DatabaseErrorHandler;
+import android.database.DefaultDatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -40,9 +41,9 @@ public abstract class HelloDatabase {
     private static class CorruptionHandler implements DatabaseErrorHandler {
         @Override
         public void onCorruption(SQLiteDatabase dbObj) {
-            // Only logs: supplying this handler replaces the platform default, which deletes the
-            // corrupt file.
+            // Logs, then runs the platform default, which deletes the corrupt file.
             CrashlyticsWrapper.logException(new SQLiteDatabaseCorruptException());
+            new DefaultDatabaseErrorHandler().onCorruption(dbObj);
         }
     }
 
