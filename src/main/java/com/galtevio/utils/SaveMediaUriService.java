@@ -93,6 +93,9 @@ public class SaveMediaUriService extends IntentService {
 		finally {
 			IOUtils.closeQuietly(fis);
 			IOUtils.closeQuietly(fos);
+			if (!saved) {
+				mediaFile.delete();
+			}
 		}
 
 		if (saved) {
