@@ -117,7 +117,9 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
+        boolean resume = startRequested;
         release();
+        startRequested = resume;
         if (surface != null) {
             surface.release();
             surface = null;
