@@ -69,12 +69,8 @@ public class CameraWrapper {
 				cameraWrapper.stopRecording(new StopRecordingCallback() {
 					@Override
 					public void onStopRecording(boolean recordedVideoSuccessfully) {
-						if (cameraWrapper != null) {
-							cameraWrapper.release(callback);
-							cameraWrapper = null;
-						} else if (callback != null) {
-							callback.onCameraReleased();
-						}
+						// An earlier close may have released the wrapper meanwhile.
+						close(callback);
 					}
 				});
 			}
