@@ -221,7 +221,6 @@ public class OttAuthActivity extends BaseFragmentActivity implements OttAuthServ
         // The own-number lookup runs only on first creation, so a restored screen keeps whatever
         // the user had entered.
         if (savedInstanceState != null) {
-            countryName.setText(savedInstanceState.getString(SAVED_COUNTRY_NAME));
             verifyingSummary.setText(savedInstanceState.getString(SAVED_VERIFYING_SUMMARY));
             boolean countryVisible = savedInstanceState.getBoolean(SAVED_COUNTRY_NAME_VISIBLE);
             countryName.setVisibility(countryVisible ? View.VISIBLE : View.GONE);
@@ -277,7 +276,7 @@ public class OttAuthActivity extends BaseFragmentActivity implements OttAuthServ
     @Override
     protected void onRestoreInstanceState(final Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Restoring the code field fires the text watcher, so the saved name is applied again
+        // Restoring the code field fires the text watcher, so the saved name is applied only
         // after the views have been restored.
         String name = savedInstanceState.getString(SAVED_COUNTRY_NAME);
         if (name != null) {
