@@ -415,8 +415,11 @@ public class ChatFragment extends Fragment implements ChatHeaderFragment.InviteC
             adapter.notifyDataSetChanged();
         }
 
-        buildChat();
-        chatData.resume();
+        // With no addresses no list view is wired, so no chat is loaded into it.
+        if (addresses != null) {
+            buildChat();
+            chatData.resume();
+        }
         MessageNotification.clearNotification(getActivity(), threadId);
 
         // With no addresses, the host is told and no header is created.
