@@ -1,6 +1,7 @@
 package com.galtevio.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,15 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.util.LruCache;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +33,7 @@ import com.galtevio.chat.entries.ChatEntryName;
 import com.galtevio.chat.entries.ChatEntrySeparator;
 import com.galtevio.chat.entries.ChatEntryTapImage;
 import com.galtevio.chat.entries.ChatEntryText;
+import com.galtevio.host.CameraHost;
 import com.galtevio.mmssms.MMSSMSUtils;
 import com.galtevio.mmssms.MMSSendService;
 
@@ -36,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -126,6 +134,22 @@ public class ChatScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Await.until(() -> !texts(activity).contains("keep me"));
         assertEquals(1, count(null));
+    }
+
+    @Test
+    public void aRowReusedForAPictureBeingSentDropsTheEarlierPicturesLoad() throws Exception {
+        host.sms("inbox", ChatHost.ANN, "Hi", System.currentTimeMillis());
+        MainActivity activity = host.open(MMSSMSUtils.getOrCreateThreadId(ChatHost.ANN));
+        ChatFragment chat = (ChatFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        File picture = File.createTempFile("picture", ".jpg");
+        CameraHost.jpeg(picture, 400, 300);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        View row = new ChatEntryImage(Uri.fromFile(picture), new LruCache<Uri, Bitmap>(5), null, true, chat, chat)
+                .getView(activity, null);
+        new ChatEntryImage(null, null, null, true, chat, chat).getView(activity, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.image_view)).getDrawable()).getBitmap());
     }
 
     private static View row(MainActivity activity, String text) {

@@ -71,14 +71,6 @@ public class ChatImageLayout extends RelativeLayout {
         locationLabel.setVisibility(View.GONE);
         gradient.setVisibility(View.GONE);
 
-        final Context context = getContext();
-        // With no URI only the placeholder background is shown, and no load or location lookup
-        // starts.
-        if (imageUri == null) {
-            showBitmap(null, ThemeUtils.getResourceId(context, R.attr.color_chat_image_background));
-            return;
-        }
-
         // Cancels loads started for an earlier binding, so they cannot put a stale image or label
         // into this view.
         if (task != null) {
@@ -88,6 +80,14 @@ public class ChatImageLayout extends RelativeLayout {
         if (locationTask != null) {
             locationTask.cancel(true);
             locationTask = null;
+        }
+
+        final Context context = getContext();
+        // With no URI only the placeholder background is shown, and no load or location lookup
+        // starts.
+        if (imageUri == null) {
+            showBitmap(null, ThemeUtils.getResourceId(context, R.attr.color_chat_image_background));
+            return;
         }
 
         // Only media SMS get a location lookup.
