@@ -133,8 +133,8 @@ public class CameraView extends FrameLayout {
     }
 
     public void disableCamera() {
-        // An ENABLED camera holds no preview yet, so only the other states need a disconnect.
-        if (state != State.ENABLED) {
+        // An ENABLED camera may be attached while its preview surface is not ready yet.
+        if (state != State.ENABLED || camera.isConnected()) {
             disconnectFromCamera();
         }
         state = State.OFF;
@@ -145,7 +145,7 @@ public class CameraView extends FrameLayout {
             state = State.ENABLED;
         }
         // Does nothing while already previewing or capturing.
-        if (getVisibility() == VISIBLE && state == State.ENABLED) {
+        if (isShown() && state == State.ENABLED) {
             connectToCamera();
         }
     }
@@ -371,6 +371,7 @@ public class CameraView extends FrameLayout {
     }
 
     private boolean isCameraEnabled() {
-        return getVisibility() == VISIBLE && state != State.OFF;
+        // isShown, as a hidden parent (the chooser while a caption is edited) hides the view too.
+        return isShown() && state != State.OFF;
     }
 }

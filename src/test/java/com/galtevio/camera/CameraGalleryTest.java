@@ -33,6 +33,7 @@ import java.io.File;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,10 @@ public class CameraGalleryTest {
 
         main.findViewById(R.id.capture).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.caption_container).getVisibility());
+        // The camera hidden behind the caption editor is let go, and is not taken again on resume.
+        assertFalse(CameraViewTest.holdsCamera(main.findViewById(R.id.camera_view)));
+        screen.pause().resume();
+        assertFalse(CameraViewTest.holdsCamera(main.findViewById(R.id.camera_view)));
         ((EditText) main.findViewById(R.id.caption)).setText("Hello there");
         shadowOf(getMainLooper()).idle();
         main.findViewById(R.id.preview_approve).performClick();
@@ -106,6 +111,7 @@ public class CameraGalleryTest {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         assertEquals(main.getString(R.string.camera_tab_photo_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, main.findViewById(R.id.chooser_container).getVisibility());
+        assertTrue(CameraViewTest.holdsCamera(main.findViewById(R.id.camera_view)));
     }
 
     @Test

@@ -16,9 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,23 @@ public class CameraViewTest {
 
     private static int backgroundOf(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    /** Whether the view holds a camera. */
+    static boolean holdsCamera(View view) {
+        return ((CameraHandler) ReflectionHelpers.getField(view, "camera")).isConnected();
+    }
+
+    @Test
+    public void aCameraDisabledBeforeItsPreviewSurfaceIsReadyIsReleased() {
+        CameraHost.addCameras(1);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CameraView view = new CameraView(activity);
+        activity.setContentView(view);
+        assertTrue(holdsCamera(view));
+
+        view.disableCamera();
+        assertFalse(holdsCamera(view));
     }
 
     @Test
