@@ -415,19 +415,16 @@ public class ChatFragment extends Fragment implements ChatHeaderFragment.InviteC
             adapter.notifyDataSetChanged();
         }
 
-        // With no addresses no list view is wired, so no chat is loaded into it.
-        if (addresses != null) {
-            buildChat();
-            chatData.resume();
-        }
         MessageNotification.clearNotification(getActivity(), threadId);
 
-        // With no addresses, the host is told and no header is created.
+        // With no addresses, the host is told, and no chat is loaded and no header is created.
         if (addresses == null) {
             Listener chatLoadFailureListener = (Listener) getActivity();
             chatLoadFailureListener.onChatLoadFailure(threadId);
             return;
         }
+        buildChat();
+        chatData.resume();
         MMSMessage.resetSenderCache();
         String[] addressStrings = addresses.getPhoneNumbers();
         addresses = new Addresses(addressStrings);
